@@ -1,0 +1,5 @@
+package net.fenmeno.reader;
+
+/** SKELETON (to be filled by its owner). */
+public class ChallengeActivity extends android.app.Activity {
+}
