@@ -1,3 +1,4 @@
+/* Stand-in for Capacitor's PluginMethod: marks a method the page may call. */
 package com.getcapacitor;
 
 import java.lang.annotation.ElementType;

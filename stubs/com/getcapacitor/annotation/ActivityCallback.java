@@ -1,3 +1,4 @@
+/* Stand-in for Capacitor's ActivityCallback: a method that takes an activity's result. */
 package com.getcapacitor.annotation;
 
 import java.lang.annotation.ElementType;

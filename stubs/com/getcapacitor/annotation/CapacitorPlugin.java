@@ -1,3 +1,4 @@
+/* Stand-in for Capacitor's CapacitorPlugin: the name the page calls the plugin by. */
 package com.getcapacitor.annotation;
 
 import java.lang.annotation.ElementType;

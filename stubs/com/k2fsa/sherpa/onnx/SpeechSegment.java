@@ -1,7 +1,12 @@
 package com.k2fsa.sherpa.onnx;
 
-/** SKELETON (to be filled by its owner). */
+/** Stand-in for sherpa-onnx's speech segment: where it starts in the stream and its samples. */
 public class SpeechSegment {
-    public int getStart() { throw new UnsupportedOperationException("TODO"); }
-    public float[] getSamples() { throw new UnsupportedOperationException("TODO"); }
+    private final int start;
+    private final float[] samples;
+
+    public SpeechSegment(int start, float[] samples) { this.start = start; this.samples = samples; }
+
+    public int getStart() { return start; }
+    public float[] getSamples() { return samples; }
 }

@@ -1,6 +1,6 @@
 package com.k2fsa.sherpa.onnx;
 
-/** SKELETON (to be filled by its owner). */
+/** Stand-in for sherpa-onnx's TEN VAD settings; left empty, the Silero model is the one used. */
 public class TenVadModelConfig {
     public TenVadModelConfig() {}
 }

@@ -1,6 +1,12 @@
 package com.k2fsa.sherpa.onnx;
 
-/** SKELETON (to be filled by its owner). */
+/** Stand-in for sherpa-onnx's VAD settings: the Silero model and the stream's sample rate. */
 public class VadModelConfig {
-    public VadModelConfig(SileroVadModelConfig sileroVadModelConfig, TenVadModelConfig tenVadModelConfig, int sampleRate, int numThreads, String provider, boolean debug) {}
+    final SileroVadModelConfig silero;
+    final int sampleRate;
+
+    public VadModelConfig(SileroVadModelConfig sileroVadModelConfig, TenVadModelConfig tenVadModelConfig, int sampleRate, int numThreads, String provider, boolean debug) {
+        this.silero = sileroVadModelConfig;
+        this.sampleRate = sampleRate;
+    }
 }

@@ -115,5 +115,27 @@ class BenchReceiver extends android.content.BroadcastReceiver {
         net.fenmeno.reader.BenchTrace.write("voice", result);
     }
 
-    @Override public void onReceive(Context ctx, Intent intent) {}
+    // One command per broadcast, named by the "cmd" extra and traced with its extras as received.
+    // snapshot only posts; the others can block, so each runs on a thread of its own (not
+    // goAsync, whose time limit a long qvab run would pass).
+    @Override public void onReceive(Context ctx, Intent intent) {
+        String cmd = String.valueOf(intent.getStringExtra("cmd"));
+        android.os.Bundle extras =
+                intent.getExtras() == null ? new android.os.Bundle() : intent.getExtras();
+        JSONObject line = new JSONObject();
+        for (String k : extras.keySet())
+            try { line.put(k, JSONObject.wrap(extras.get(k))); } catch (Exception ignored) {}
+        BenchTrace.write("cmd", line);
+        if (cmd.equals("snapshot")) { plugin.benchAsk(this::resetCachedPage); return; }
+        new Thread(() -> {
+            switch (cmd) {
+            case "noisy": case "sleep": case "focus": handleControl(cmd, intent); break;
+            case "share": sharePath(intent.getStringExtra("name")); break;
+            case "qvab": runAbTest(intent.getStringExtra("name"), intent.getStringExtra("engine"),
+                    intent.getStringExtra("clone")); break;
+            case "voice": logVoiceImport(intent.getStringExtra("name")); break;
+            default:
+            }
+        }, "bench-" + cmd).start();
+    }
 }

@@ -476,7 +476,7 @@ final class QuickVoice {
         out.put("picked", picked);
         out.put("cleanClip", wavUrl(prep.pocketRef));
         // the same picked stretches from the uncleaned audio
-        float[] orig = AudioPrep.originalOf(prep.raw24, prep.pocketRef, prep.pocketSegs);
+        float[] orig = withFull ? AudioPrep.originalOf(prep.raw24, prep.pocketRef, prep.pocketSegs) : new float[0];
         // The original clip is sent only with the full panel. pickRange() builds its own with
         // shifted segments.
         if (withFull && orig.length > 0) out.put("originalClip", wavUrl(orig));

@@ -116,6 +116,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
         // Nothing waits on it.
         qv.execute(() -> net.fenmeno.reader.QuickVoice
                 .installBundled(ctx(), (m, p) -> {}));
+        registerBench();
     }
 
     /**
@@ -170,9 +171,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
 
     @PluginMethod
     public void benchState(PluginCall call) {
-        JSObject disabled = new JSObject();
-        disabled.put("enabled", false);
-        call.resolve(disabled);
+        withBenchState(state -> replyBenchState(call, state));
     }
 
     /** Copies the bench state into a plugin reply. */
@@ -195,6 +194,8 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
 
     @PluginMethod
     public void benchSnapshot(PluginCall call) {
+        // The page's answer: its state plus the request id it was asked with.
+        dumpSnapshot(call.getString("request", ""), cleanBenchPage(call.getData()));
         call.resolve();
     }
 
@@ -211,6 +212,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
 
     @PluginMethod
     public void benchPage(PluginCall call) {
+        benchPage = cleanBenchPage(call.getData());
         call.resolve();
     }
 
@@ -266,13 +268,38 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
 
     @PluginMethod
     public void benchLog(PluginCall call) {
+        net.fenmeno.reader.BenchTrace.write(call.getString("kind", "page"), call.getData());
         call.resolve();
     }
 
-    private void registerBench() {}
+    // The bench's commands come as broadcasts of this action, exported so adb can send them.
+    private void registerBench() {
+        benchDumps = new java.util.concurrent.ConcurrentHashMap<>();
+        benchHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+        benchReceiver = new BenchReceiver(this);
+        android.content.IntentFilter f = new android.content.IntentFilter("net.fenmeno.reader.BENCH");
+        if (Build.VERSION.SDK_INT >= 33)
+            ctx().registerReceiver(benchReceiver, f, Context.RECEIVER_EXPORTED);
+        else ctx().registerReceiver(benchReceiver, f);
+    }
+
+    /** Asks the page for its state under a new request id; timeout runs if it doesn't answer. */
+    final void benchAsk(java.util.function.Consumer<String> timeout) {
+        String request = String.valueOf(++benchRequest);
+        Runnable late = () -> timeout.accept(request);
+        benchDumps.put(request, late);
+        benchHandler.postDelayed(late, 3000);
+        JSObject d = new JSObject();
+        d.put("request", request);
+        notifyListeners("benchSnapshot", d);
+    }
 
     private void benchDoc(net.fenmeno.reader.ReaderService.Doc doc, PluginCall call,
-            JSArray jsSentences) {}
+            JSArray jsSentences) {
+        doc.item = call.getString("item", "");
+        doc.chapter = call.getInt("chapter", 0);
+        doc.charOffset = call.getInt("charOffset", 0);
+    }
 
     final ReaderService service() {
         ReaderService s = ReaderService.instance;
@@ -484,6 +511,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
                     doc.paragraphOf[i] = s.optInt("p", 0);
                 }
             } catch (Exception e) { call.reject("Bad text"); return; }
+            benchDoc(doc, call, sentences);
             // Set before the intent is sent, so the service finds the document when it handles
             // "reader.play".
             ReaderService.pendingDoc = doc;
@@ -966,6 +994,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
                 doc.paragraphOf[i] = s.optInt("p", 0);
             }
         } catch (Exception e) { call.reject("Bad text"); return; }
+        benchDoc(doc, call, sentences);
         ReaderService.nextDoc = doc;
         call.resolve();
     }
@@ -1141,6 +1170,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
                     total += bytes.length;
                 }
                 zip.finish();
+                zip.flush();   // the whole book is written before the answer says so
                 JSObject o = new JSObject();
                 o.put("bytes", total);
                 o.put("uri", uri.toString());
@@ -1524,6 +1554,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
         if (live == this) live = null;
         if (ReaderService.listener == this) ReaderService.listener = null;
         if (ExportService.listener == this) ExportService.listener = null;
+        ctx().unregisterReceiver(benchReceiver);
         io.shutdown();
     }
 

@@ -1,0 +1,160 @@
+package net.fenmeno.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+
+import com.getcapacitor.JSObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ExportTest.Engine.class)
+public class ExportTest {
+    @After public void end() { App.end(); }
+
+    /**
+     * The phone's engine: each letter becomes one 8 kHz 16-bit sample holding its code, in a WAV
+     * with an extra chunk before the audio. "hold" is never finished; the text in noAudio comes
+     * back as text, not audio.
+     */
+    @Implements(TextToSpeech.class)
+    public static class Engine extends ShadowTextToSpeech {
+        static volatile String noAudio = "";
+
+        @Implementation
+        protected int synthesizeToFile(CharSequence text, Bundle params, File file, String id) throws IOException {
+            String s = text.toString();
+            if (s.equals("hold")) return TextToSpeech.SUCCESS;
+            ByteBuffer b = ByteBuffer.allocate(56 + 2 * s.length()).order(ByteOrder.LITTLE_ENDIAN);
+            b.put("RIFF".getBytes()).putInt(48 + 2 * s.length()).put("WAVEfmt ".getBytes()).putInt(16)
+                    .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                    .putShort((short) 2).putShort((short) 16)
+                    .put("LIST".getBytes()).putInt(4).put("INFO".getBytes())
+                    .put("data".getBytes()).putInt(2 * s.length());
+            for (char c : s.toCharArray()) b.putShort((short) c);
+            Files.write(file.toPath(), s.equals(noAudio) ? s.getBytes() : b.array());
+            getUtteranceProgressListener().onStart(id);
+            getUtteranceProgressListener().onDone(id);
+            return TextToSpeech.SUCCESS;
+        }
+    }
+
+    static final String BOOK = j("{'title':'Book','pauseMs':100,'chapters':["
+            + "{'title':'One','sentences':[{'text':'Ab','p':0},{'text':'Cde','p':1}]},"
+            + "{'title':'Two','sentences':[{'text':'F','p':0}]}]}");
+
+    static String j(String s) { return s.replace('\'', '"'); }
+
+    static File file(String name) {
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Music"), "Book/" + name);
+    }
+
+    static JSObject waitState(App app, String state) {
+        assertTrue(state, app.waitFor(() -> {
+            List<JSObject> e = app.events("export");
+            return !e.isEmpty() && state.equals(e.get(e.size() - 1).optString("state"));
+        }, 20000));
+        List<JSObject> e = app.events("export");
+        return e.get(e.size() - 1);
+    }
+
+    static boolean running(App app) { return app.call("exportStatus", "{}").optBoolean("running"); }
+
+    @Test public void exportSavesEachChapterAsWav() throws Exception {
+        Engine.noAudio = "";
+        App app = App.start();
+        app.call("export", BOOK);
+        JSObject done = waitState(app, "done");
+        StringBuilder seen = new StringBuilder();
+        for (JSObject e : app.events("export")) seen.append(e.optString("state")).append(e.optInt("percent")).append(' ');
+        assertEquals("progress0 progress25 progress50 done100 ", seen.toString());
+        assertEquals(file("01 One.wav").getPath() + "\n" + file("02 Two.wav").getPath(), done.getString("files"));
+        // Chapter one: "Ab", 100 ms of silence (800 samples), "Cde", under the engine's format.
+        ByteBuffer w = ByteBuffer.wrap(Files.readAllBytes(file("01 One.wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(44 + 1610, w.capacity());
+        assertEquals("RIFF", new String(w.array(), 0, 4));
+        assertEquals(36 + 1610, w.getInt(4));
+        assertEquals(8000, w.getInt(24));
+        assertEquals(16, w.getShort(34));
+        assertEquals(1610, w.getInt(40));
+        assertEquals('A', w.getShort(44));
+        assertEquals(0, w.getShort(48));
+        assertEquals(0, w.getShort(46 + 1600));
+        assertEquals('C', w.getShort(48 + 1600));
+        assertEquals('e', w.getShort(52 + 1600));
+        assertEquals(46, file("02 Two.wav").length());
+        assertFalse(running(app));
+    }
+
+    @Test public void unfinishedJobOutlivesTheAppAndResumes() throws Exception {
+        Engine.noAudio = "F";
+        App app = App.start();
+        app.call("export", BOOK);
+        assertEquals("The voice gave no audio", waitState(app, "error").getString("message"));
+        assertFalse(file("02 Two.wav").exists());
+        Files.write(file("01 One.wav").toPath(), "kept".getBytes());
+
+        app = App.start();
+        JSObject st = app.call("exportStatus", "{}");
+        assertTrue(st.getBoolean("running"));
+        assertEquals("Book", st.getString("title"));
+        try {
+            app.call("export", BOOK);
+            fail();
+        } catch (App.Rejected e) {
+            assertEquals("Another item is still being saved. Wait for it or cancel it.", e.getMessage());
+        }
+        Engine.noAudio = "";
+        app.call("exportResume", "{}");
+        waitState(app, "done");
+        assertEquals("kept", new String(Files.readAllBytes(file("01 One.wav").toPath())));
+        assertEquals(46, file("02 Two.wav").length());
+        assertEquals(50, app.events("export").get(0).getInt("percent"));
+        assertFalse(running(app));
+    }
+
+    @Test public void cancelEndsTheJobRunningOrLeftOver() throws Exception {
+        String held = j("{'title':'Book','chapters':[{'title':'One','sentences':[{'text':'hold','p':0}]}]}");
+        App app = App.start();
+        app.call("export", held);
+        waitState(app, "progress");
+        assertTrue(file("01 One.wav").exists());
+        app.call("exportCancel", "{}");
+        waitState(app, "cancelled");
+        assertFalse(file("01 One.wav").exists());
+        assertFalse(running(app));
+        assertTrue(app.waitFor(() -> app.service(ExportService.class) == null, 5000));
+
+        // Left over when the app was closed mid-chapter: no worker, and the file is gone as well.
+        app.call("export", held);
+        waitState(app, "progress");
+        App again = App.start();
+        assertTrue(again.waitFor(() -> ExportService.benchProgress.optString("state").equals("error"), 5000));
+        Files.write(file("01 One.wav").toPath(), "part".getBytes());
+        assertTrue(running(again));
+        again.call("exportCancel", "{}");
+        waitState(again, "cancelled");
+        assertFalse(file("01 One.wav").exists());
+        assertFalse(running(again));
+    }
+}
