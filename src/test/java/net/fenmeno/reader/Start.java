@@ -13,8 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: `mvn -q test -Dtest=Start -Dcall=segment -Ddata='{"paragraphs":["One. Two."]}'`
  * starts the app, sends Reader.<call> as the page would and prints the answer and the events the
- * plugin sent; -Dpick=file[,file...] answers a system picker the call opens. Without -Dcall it only
- * starts the app.
+ * plugin sent; -Dpick=file[,file...] answers a system picker the call opens, -Didle=ms lets the app
+ * run on that long after the answer (to hear play out). Without -Dcall it only starts the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -34,6 +34,7 @@ public class Start {
             out = "rejected: " + e.getMessage() + " (code " + e.code + ")" + (e.data == null ? "" : " " + e.data);
         }
         System.out.println("answer: " + out);
+        app.idleFor(Long.getLong("idle", 0L));
         for (Object[] e : app.allEvents()) System.out.println("event " + e[0] + ": " + e[1]);
     }
 }
