@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +34,8 @@ public final class PcServer implements AutoCloseable {
     private final String code;
     private final List<String> voices;
     private final Map<String, byte[]> cache = new ConcurrentHashMap<>();
+    /** The texts /prefetch was sent, in order, for tests to see. */
+    public final List<String> prefetched = new CopyOnWriteArrayList<>();
 
     public PcServer(String code, String... voices) throws IOException {
         this.code = code;
@@ -74,6 +77,7 @@ public final class PcServer implements AutoCloseable {
                 JSONArray texts = body.optJSONArray("texts");
                 for (int i = 0; texts != null && i < texts.length(); i++) {
                     String t = texts.optString(i);
+                    prefetched.add(t);
                     cache.computeIfAbsent(voice + "\n" + t, k -> render(voice, t));
                 }
                 reply(ex, 200, "application/json", "{\"ok\":true}".getBytes(StandardCharsets.UTF_8));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.media.MediaFormat;
+import android.net.Uri;
 
 import com.getcapacitor.JSObject;
 
@@ -15,12 +17,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class BenchTest {
@@ -142,6 +148,28 @@ public class BenchTest {
         List<JSONObject> cmds = lines("cmd");
         assertEquals(4, cmds.size());
         assertEquals("x:1:5", cmds.get(2).getString("engine"));
+
+        // With a pushed 16 kHz recording and the engine installed, each variant is made and heard.
+        File wav = new File(dir, "me.wav");
+        Files.write(wav.toPath(), new byte[1]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app.activity, Uri.fromFile(wav), null),
+                MediaFormat.createAudioFormat("audio/raw", 16000, 1), AudioPrep.pcm16(VoiceEngineTest.talk(16000)));
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        VoiceEngineTest.engine(app, QuickVoice.POCKET, VoiceEngineTest.POCKET);
+        bench("qvab", "name", "me.wav", "engine", "a:1:5|b:2:8", "clone", "Hello there. How are you?");
+        assertTrue(app.waitFor(() -> lines("qvab").size() == 2, 30000));
+        qvab = lines("qvab").get(1);
+        assertTrue(qvab.toString(), qvab.getBoolean("ok"));
+        assertEquals(16000, qvab.getInt("sampleRate"));
+        JSONArray res = qvab.getJSONArray("results");
+        assertEquals(2, res.length());
+        for (int i = 0; i < 2; i++) {
+            String nm = res.getJSONObject(i).getString("name");
+            assertEquals(24000, res.getJSONObject(i).getInt("sampleRate"));
+            assertTrue(res.getJSONObject(i).getDouble("audioSeconds") > 0.5);
+            assertTrue(new File(dir, "qvab-out/" + nm + ".wav").isFile());
+            assertFalse(new File(Voices.dir(app.activity), "qvab-" + nm).exists());
+        }
     }
 
     @Test public void controlCommandsReachTheService() throws Exception {

@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.fenmeno.stubs.PcServer;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -284,5 +286,18 @@ public class ReaderServiceTest {
         assertTrue(shadowOf(first).isShutdown());
         assertEquals(Arrays.asList("A0", "A0", "A0"), Tts.log);
         assertEquals("com.other.tts", s.benchState().getString("engine"));
+        // With one of this app's PC voices the PC renders the next sentences ahead.
+        try (PcServer pc = new PcServer("123456", "Anna")) {
+            Voices.add(app.activity, new org.json.JSONObject().put("id", "pc-1").put("backend", "pc")
+                    .put("addr", pc.address()).put("code", "123456").put("voice", "Anna"));
+            // Switched to mid-sentence: the sentence is said again, so it and the next are asked for.
+            step(app, "settings", "{'engine':'net.fenmeno.reader','voice':'reader:pc-1:0'}", 0);
+            int before = app.events("sentence").size();
+            Tts.done();   // the next sentence asks only for the one newly in reach
+            wait(app, before, 1);
+            assertTrue(app.waitFor(() -> pc.prefetched.size() >= 4, 5000));
+            app.idleFor(200);
+            assertEquals(Arrays.asList("A0", "A1", "B2", "B3"), pc.prefetched);
+        }
     }
 }

@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class VoiceEngineTest {
     @After public void end() { App.end(); }
 
-    private static final String[] POCKET = {"lm_flow.int8.onnx", "lm_main.int8.onnx", "encoder.onnx",
+    static final String[] POCKET = {"lm_flow.int8.onnx", "lm_main.int8.onnx", "encoder.onnx",
             "decoder.int8.onnx", "text_conditioner.onnx", "vocab.json", "token_scores.json"};
 
     private static File write(File f, byte[] b) throws Exception {
@@ -55,7 +55,7 @@ public class VoiceEngineTest {
         return f;
     }
 
-    private static void engine(App app, QuickVoice.Model m, String... files) throws Exception {
+    static void engine(App app, QuickVoice.Model m, String... files) throws Exception {
         for (String f : files) write(new File(QuickVoice.modelDir(app.activity, m), f), new byte[1]);
     }
 
@@ -70,7 +70,7 @@ public class VoiceEngineTest {
     }
 
     /** Mono "talk" at rate: 0.5 s of quiet, then four 2.5 s voiced stretches each followed by 0.8 s of quiet. */
-    private static float[] talk(int rate) {
+    static float[] talk(int rate) {
         float[] x = new float[(int) (rate * 13.7)];
         java.util.Random noise = new java.util.Random(1);
         for (int i = 0; i < x.length; i++) {

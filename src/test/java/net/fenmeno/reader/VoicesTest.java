@@ -19,6 +19,9 @@ import java.util.zip.ZipOutputStream;
 
 import net.fenmeno.stubs.PcServer;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -153,6 +156,24 @@ public class VoicesTest {
         assertTrue(new String(Files.readAllBytes(new File(home, "tokens.txt").toPath()),
                 StandardCharsets.UTF_8).contains("a 1\n"));
 
+        // A .tar.bz2 archive, with the espeak-ng data beside the model.
+        File tbz = new File(tmp, "vits-b.tar.bz2");
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new BZip2CompressorOutputStream(new FileOutputStream(tbz)))) {
+            String[] names = {"vits-b/bob.onnx", "vits-b/tokens.txt", "vits-b/espeak-ng-data/phontab"};
+            byte[][] data = {onnx, TOKENS.getBytes(), new byte[1]};
+            for (int i = 0; i < 3; i++) {
+                TarArchiveEntry e = new TarArchiveEntry(names[i]);
+                e.setSize(data[i].length);
+                tar.putArchiveEntry(e);
+                tar.write(data[i]);
+                tar.closeArchiveEntry();
+            }
+        }
+        JSObject b = app.call("importVoice", "{}", Uri.fromFile(tbz));
+        assertEquals("bob", b.getString("name"));
+        assertEquals("espeak-ng-data", Voices.get(app.activity, b.getString("id")).getJSONObject("files").getString("data"));
+        assertTrue(new File(voices(app), b.getString("id") + "/espeak-ng-data/phontab").isFile());
+
         // Not a model, and a model without tokens.txt: refused, staged files quarantined.
         File junk = new File(tmp, "junk.onnx");
         write(junk, "not a model at all".getBytes());
@@ -164,6 +185,6 @@ public class VoicesTest {
         assertEquals(0, new File(voices(app), "_staging").list().length);
         String[] q = new File(voices(app), "_quarantine").list();
         assertEquals(2, q.length);
-        assertEquals(2, app.call("myVoices", "{}").getJSONArray("voices").length());
+        assertEquals(3, app.call("myVoices", "{}").getJSONArray("voices").length());
     }
 }
