@@ -51,11 +51,9 @@ public class Bridge {
 
     public Activity getActivity() { return activity; }
 
-    public Plugin getPlugin(String name) { return plugins.get(name); }
-
     /** The page calls plugin.method(data); the answer comes back through answer. */
     public void call(String pluginName, String methodName, JSObject data, PluginCall.Answer answer) {
-        PluginCall call = new PluginCall(methodName, data, answer);
+        PluginCall call = new PluginCall(data, answer);
         Plugin p = plugins.get(pluginName);
         if (p == null) { call.reject("Plugin " + pluginName + " is not implemented", "UNIMPLEMENTED"); return; }
         for (Method m : p.getClass().getMethods()) {

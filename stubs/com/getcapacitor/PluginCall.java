@@ -15,17 +15,13 @@ public class PluginCall {
         void reject(String message, String code, JSObject data);
     }
 
-    private final String methodName;
     private final JSObject data;
     private final Answer answer;
 
-    public PluginCall(String methodName, JSObject data, Answer answer) {
-        this.methodName = methodName;
+    public PluginCall(JSObject data, Answer answer) {
         this.data = data == null ? new JSObject() : data;
         this.answer = answer;
     }
-
-    public String getMethodName() { return methodName; }
 
     public JSObject getData() { return data; }
 
