@@ -23,9 +23,10 @@ import org.json.JSONObject;
 
 /**
  * Stands in for "Reader for Windows", the PC program PcVoice talks to: it serves its Studio voices
- * over HTTP on 127.0.0.1 (a free port) to a phone that knows its 6-digit code. GET /voices lists
- * them (app "reader-pc"), POST /speak answers a 16-bit mono WAV rendered from the text, POST
- * /prefetch renders texts ahead into the cache /speak answers from. A wrong code gets 401.
+ * over HTTP on 127.0.0.1 (a free port, or the one main is given) to a phone that knows its 6-digit
+ * code. GET /voices lists them (app "reader-pc"), POST /speak answers a 16-bit mono WAV rendered
+ * from the text, POST /prefetch renders texts ahead into the cache /speak answers from. A wrong
+ * code gets 401.
  */
 public final class PcServer implements AutoCloseable {
     public static final int RATE = 24000;
@@ -37,12 +38,22 @@ public final class PcServer implements AutoCloseable {
     /** The texts /prefetch was sent, in order, for tests to see. */
     public final List<String> prefetched = new CopyOnWriteArrayList<>();
 
-    public PcServer(String code, String... voices) throws IOException {
+    public PcServer(String code, String... voices) throws IOException { this(0, code, voices); }
+
+    public PcServer(int port, String code, String... voices) throws IOException {
         this.code = code;
         this.voices = Collections.unmodifiableList(Arrays.asList(voices));
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.start();
+    }
+
+    /** Serves until stopped: PORT CODE VOICE [VOICE ...]; prints the address to type into the app. */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 3) throw new IllegalArgumentException("usage: PcServer PORT CODE VOICE [VOICE ...]");
+        PcServer pc = new PcServer(Integer.parseInt(args[0]), args[1], Arrays.copyOfRange(args, 2, args.length));
+        System.out.println(pc.address());
+        Thread.currentThread().join();
     }
 
     /** The address as typed into the phone. */

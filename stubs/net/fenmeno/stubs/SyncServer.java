@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stands in for the person's own sync server (ReaderPlugin.syncAnchor): on 127.0.0.1 at a free
- * port it keeps one reading position per bearer token at /api/reader/anchor. PUT stores the JSON
+ * port (or the one main is given) it keeps one reading position per bearer token at /api/reader/anchor. PUT stores the JSON
  * body, GET answers it (404 before any PUT), an unknown or missing token gets 401.
  */
 public final class SyncServer implements AutoCloseable {
@@ -23,11 +23,21 @@ public final class SyncServer implements AutoCloseable {
     private final Set<String> tokens;
     private final Map<String, byte[]> anchors = new ConcurrentHashMap<>();
 
-    public SyncServer(String... tokens) throws IOException {
+    public SyncServer(String... tokens) throws IOException { this(0, tokens); }
+
+    public SyncServer(int port, String... tokens) throws IOException {
         this.tokens = new HashSet<>(Arrays.asList(tokens));
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/api/reader/anchor", this::handle);
         http.start();
+    }
+
+    /** Serves until stopped: PORT TOKEN [TOKEN ...]; prints the anchor URL to type into the app. */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) throw new IllegalArgumentException("usage: SyncServer PORT TOKEN [TOKEN ...]");
+        SyncServer sync = new SyncServer(Integer.parseInt(args[0]), Arrays.copyOfRange(args, 1, args.length));
+        System.out.println(sync.url());
+        Thread.currentThread().join();
     }
 
     /** The anchor endpoint's address. */

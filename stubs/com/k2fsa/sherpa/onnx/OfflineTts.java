@@ -3,18 +3,22 @@ package com.k2fsa.sherpa.onnx;
 import android.content.res.AssetManager;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for sherpa-onnx's offline TTS engine (no network runs here). It checks the model files
  * its config names, as the real one does when it loads, and speaks a tone per word instead of a
  * voice: each word lasts by its letters and the speed, the pitch follows the speaker, and audio
- * comes out one sentence per callback at the model's usual rate (VITS 22050 Hz, Pocket and
- * ZipVoice 24000 Hz). Pocket and ZipVoice need a reference clip; ZipVoice also its words.
+ * comes out one sentence per callback at the model's rate (VITS its metadata's sample_rate, 22050 Hz
+ * without one; Pocket and ZipVoice 24000 Hz). Pocket and ZipVoice need a reference clip; ZipVoice also its words.
  */
 public class OfflineTts {
     private final AssetManager assets;
     private final String kind;
+    private int rate = 24000;
     private boolean released;
 
     public OfflineTts(AssetManager assetManager, OfflineTtsConfig config) {
@@ -32,6 +36,7 @@ public class OfflineTts {
             kind = "vits";
             need(m.vits.model, m.vits.tokens);
             optional(m.vits.dataDir);
+            rate = metaRate(m.vits.model);
         } else throw new IllegalArgumentException("Please provide a tts model");
     }
 
@@ -49,7 +54,26 @@ public class OfflineTts {
         try (InputStream in = assets.open(p)) { return true; } catch (Exception e) { return false; }
     }
 
-    public int sampleRate() { return kind.equals("vits") ? 22050 : 24000; }
+    /** The sample_rate entry of the model's ONNX metadata (the last one wins), or 22050. */
+    private int metaRate(String path) {
+        byte[] b;
+        try (InputStream in = assets == null ? new FileInputStream(path) : assets.open(path)) { b = in.readAllBytes(); }
+        catch (IOException e) { return 22050; }
+        // An entry is field 1 (the key) then field 2 (the value), each with its length.
+        byte[] key = "\n\u000bsample_rate\u0012".getBytes(StandardCharsets.ISO_8859_1);
+        int found = 22050;
+        next:
+        for (int i = 0; i + key.length < b.length; i++) {
+            for (int k = 0; k < key.length; k++) if (b[i + k] != key[k]) continue next;
+            int len = b[i + key.length], at = i + key.length + 1;
+            if (len <= 0 || at + len > b.length) continue;
+            try { found = Integer.parseInt(new String(b, at, len, StandardCharsets.US_ASCII)); }
+            catch (NumberFormatException ignored) {}
+        }
+        return found;
+    }
+
+    public int sampleRate() { return rate; }
 
     public void generateWithConfigAndCallback(String text, GenerationConfig config, OfflineTtsCallback callback) {
         if (released) throw new IllegalStateException("released");

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.media.MediaFormat;
 import android.net.Uri;
 
 import com.getcapacitor.JSObject;
@@ -24,9 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class BenchTest {
@@ -38,17 +33,6 @@ public class BenchTest {
     private static final String BOOK = "{\"title\":\"Book\",\"item\":\"b1\",\"chapter\":3,"
             + "\"charOffset\":120,\"sentences\":["
             + String.join(",", Collections.nCopies(200, "{\"text\":\"One.\"}")) + "]}";
-
-    /** Sends one bench command as adb would: extras in pairs, ints as --ei. */
-    private void bench(String cmd, Object... extras) {
-        Intent i = new Intent("net.fenmeno.reader.BENCH").putExtra("cmd", cmd);
-        for (int k = 0; k < extras.length; k += 2) {
-            if (extras[k + 1] instanceof Integer) i.putExtra((String) extras[k], (int) extras[k + 1]);
-            else i.putExtra((String) extras[k], (String) extras[k + 1]);
-        }
-        app.activity.sendBroadcast(i);
-        app.idleFor(100);
-    }
 
     /** The trace lines of one kind, as JSON. */
     private static List<JSONObject> lines(String kind) {
@@ -64,11 +48,11 @@ public class BenchTest {
     @Test public void snapshotDumpsThePageOrAfterTimeoutItsCachedState() throws Exception {
         app = App.start();
         app.call("benchPage", "{\"title\":\"Cached\",\"secret\":1,\"anchor\":{\"ch\":2,\"x\":0}}");
-        bench("snapshot");
+        app.bench("snapshot");
         String r1 = app.events("benchSnapshot").get(0).getString("request");
         app.call("benchSnapshot", "{\"request\":\"" + r1 + "\",\"title\":\"Live\",\"secret\":2}");
         app.idleFor(4000); // its timeout was cancelled
-        bench("snapshot");
+        app.bench("snapshot");
         String r2 = app.events("benchSnapshot").get(1).getString("request");
         app.idleFor(2500);
         assertEquals(1, lines("snapshot").size());
@@ -125,11 +109,11 @@ public class BenchTest {
         app = App.start();
         File dir = app.activity.getExternalFilesDir("bench");
         Files.write(new File(dir, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
-        bench("share", "name", "a.txt");
+        app.bench("share", "name", "a.txt");
         app.waitFor(() -> app.events("sharedFile").size() == 1, 5000);
-        bench("share", "name", "../bench/none.txt");
-        bench("qvab", "name", "none.wav", "engine", "x:1:5");
-        bench("voice", "name", "none.onnx");
+        app.bench("share", "name", "../bench/none.txt");
+        app.bench("qvab", "name", "none.wav", "engine", "x:1:5");
+        app.bench("voice", "name", "none.onnx");
         app.waitFor(() -> app.events("sharedFile").size() == 2 && lines("qvab").size() == 1
                 && lines("voice").size() == 1, 10000);
 
@@ -152,11 +136,9 @@ public class BenchTest {
         // With a pushed 16 kHz recording and the engine installed, each variant is made and heard.
         File wav = new File(dir, "me.wav");
         Files.write(wav.toPath(), new byte[1]);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app.activity, Uri.fromFile(wav), null),
-                MediaFormat.createAudioFormat("audio/raw", 16000, 1), AudioPrep.pcm16(VoiceEngineTest.talk(16000)));
-        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        App.media(Uri.fromFile(wav), 16000, 1, AudioPrep.pcm16(VoiceEngineTest.talk(16000)));
         VoiceEngineTest.engine(app, QuickVoice.POCKET, VoiceEngineTest.POCKET);
-        bench("qvab", "name", "me.wav", "engine", "a:1:5|b:2:8", "clone", "Hello there. How are you?");
+        app.bench("qvab", "name", "me.wav", "engine", "a:1:5|b:2:8", "clone", "Hello there. How are you?");
         assertTrue(app.waitFor(() -> lines("qvab").size() == 2, 30000));
         qvab = lines("qvab").get(1);
         assertTrue(qvab.toString(), qvab.getBoolean("ok"));
@@ -176,15 +158,15 @@ public class BenchTest {
         app = App.start();
         app.call("play", BOOK);
         app.waitFor(() -> app.service(ReaderService.class) != null, 5000);
-        bench("noisy");
-        bench("sleep", "minutes", 5);
-        bench("focus", "change", "LOSS");
+        app.bench("noisy");
+        app.bench("sleep", "minutes", 5);
+        app.bench("focus", "change", "LOSS");
         app.idleFor(300);
         JSObject s = app.call("benchState", "{}");
         assertFalse(s.getBoolean("playing"));
         assertTrue(s.getLong("sleepLeftMs") > 4 * 60_000);
         assertFalse(s.getBoolean("hasFocus"));
-        bench("focus", "change", 1); // AUDIOFOCUS_GAIN as a number
+        app.bench("focus", "change", 1); // AUDIOFOCUS_GAIN as a number
         app.idleFor(300);
         assertTrue(app.call("benchState", "{}").getBoolean("hasFocus"));
     }

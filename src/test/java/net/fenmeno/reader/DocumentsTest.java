@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
@@ -211,13 +212,19 @@ public class DocumentsTest {
         assertFalse(new File(dir, "evil").exists());
     }
 
-    @Test public void pdfPageGivesPositionedWords() throws Exception {
+    @Test @Config(shadows = {Phone.Renderer.class, Phone.RendererPage.class})
+    public void pdfPageGivesPositionedWordsAndWithAWidthAnImage() throws Exception {
         File f = pdf("w.pdf", false);
         JSObject r = app.call("pdfPage", new JSONObject().put("path", f.getPath()).put("page", 1).toString());
         assertEquals(3, r.getInt("pages"));
+        assertFalse(r.has("img"));
         JSONArray w = r.getJSONArray("words").getJSONArray(1);   // after the header's first word
         assertEquals("Running", w.getString(0));
         assertTrue(w.getDouble(1) > 0.1 && w.getDouble(2) < 0.1);   // top left, in page fractions
+        // A 612 x 792 page drawn 400 wide is 518 high.
+        r = app.call("pdfPage", new JSONObject().put("path", f.getPath()).put("page", 1).put("width", 400).toString());
+        assertTrue(r.getString("img").startsWith("data:image/jpeg;base64,"));
+        assertEquals(518 / 400.0, r.getDouble("aspect"), 1e-6);
         assertEquals("gone", refused("pdfPage", "{\"path\":\"/etc/hosts\"}"));
     }
 

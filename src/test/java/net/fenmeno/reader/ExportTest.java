@@ -17,6 +17,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,37 +26,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ExportTest.Engine.class)
 public class ExportTest {
     @After public void end() { App.end(); }
 
-    /**
-     * The phone's engine: each letter becomes one 8 kHz 16-bit sample holding its code, in a WAV
-     * with an extra chunk before the audio. "hold" is never finished; the text in noAudio comes
-     * back as text, not audio.
-     */
+    /** The phone's engine, but "hold" is never finished and the text in noAudio comes back as text, not audio. */
     @Implements(TextToSpeech.class)
-    public static class Engine extends ShadowTextToSpeech {
+    public static class Engine extends Phone.Tts {
         static volatile String noAudio = "";
 
-        @Implementation
+        @Implementation @Override
         protected int synthesizeToFile(CharSequence text, Bundle params, File file, String id) throws IOException {
             String s = text.toString();
             if (s.equals("hold")) return TextToSpeech.SUCCESS;
-            ByteBuffer b = ByteBuffer.allocate(56 + 2 * s.length()).order(ByteOrder.LITTLE_ENDIAN);
-            b.put("RIFF".getBytes()).putInt(48 + 2 * s.length()).put("WAVEfmt ".getBytes()).putInt(16)
-                    .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
-                    .putShort((short) 2).putShort((short) 16)
-                    .put("LIST".getBytes()).putInt(4).put("INFO".getBytes())
-                    .put("data".getBytes()).putInt(2 * s.length());
-            for (char c : s.toCharArray()) b.putShort((short) c);
-            Files.write(file.toPath(), s.equals(noAudio) ? s.getBytes() : b.array());
-            getUtteranceProgressListener().onStart(id);
-            getUtteranceProgressListener().onDone(id);
-            return TextToSpeech.SUCCESS;
+            int r = super.synthesizeToFile(text, params, file, id);
+            if (s.equals(noAudio)) Files.write(file.toPath(), s.getBytes());
+            return r;
         }
     }
 
@@ -104,6 +92,16 @@ public class ExportTest {
         assertEquals('e', w.getShort(52 + 1600));
         assertEquals(46, file("02 Two.wav").length());
         assertFalse(running(app));
+    }
+
+    @Test public void exportInOwnVoiceIsSpokenByThisAppsEngine() throws Exception {
+        App app = App.start();
+        VoiceEngineTest.imported(app, "v1", 1, true);
+        app.call("export", new JSONObject(BOOK).put("engine", "net.fenmeno.reader").put("voice", "reader:v1:0").toString());
+        waitState(app, "done");
+        ByteBuffer w = ByteBuffer.wrap(Files.readAllBytes(file("01 One.wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(22050, w.getInt(24));
+        assertTrue(w.getInt(40) > 2 * 2205 + 2 * 22050 / 2);   // the pause and two short words
     }
 
     @Test public void unfinishedJobOutlivesTheAppAndResumes() throws Exception {

@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
 import android.net.Uri;
-import android.os.Bundle;
-import android.speech.tts.SynthesisCallback;
-import android.speech.tts.SynthesisRequest;
 import android.speech.tts.TextToSpeech;
 
 import com.getcapacitor.JSObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -33,14 +28,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceEngineTest {
@@ -60,7 +49,7 @@ public class VoiceEngineTest {
     }
 
     /** An imported voice; its model file is written only when withModel. */
-    private static void imported(App app, String id, int speakers, boolean withModel) throws Exception {
+    static void imported(App app, String id, int speakers, boolean withModel) throws Exception {
         File d = new File(Voices.dir(app.activity), id);
         if (withModel) write(new File(d, "m.onnx"), new byte[] {8, 7});
         write(new File(d, "tokens.txt"), "_ 0\na 1\n".getBytes());
@@ -159,9 +148,7 @@ public class VoiceEngineTest {
         App app = App.start();
         Uri uri = Uri.fromFile(new File(app.activity.getCacheDir(), "talk.m4a"));
         float[] talk = talk(16000);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app.activity, uri, null),
-                MediaFormat.createAudioFormat("audio/raw", 16000, 1), AudioPrep.pcm16(talk));
-        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        App.media(uri, 16000, 1, AudioPrep.pcm16(talk));
         JSObject pick = app.call("quickVoicePick", "{}", uri);
         String token = pick.getString("token");
         assertEquals(14, pick.getInt("fileSeconds"));
@@ -190,34 +177,8 @@ public class VoiceEngineTest {
         assertFalse(staging.exists());
     }
 
-    /** What the system's TTS framework receives from the engine. */
-    static final class Heard implements SynthesisCallback {
-        int rate, chunks, error;
-        boolean done;
-        Runnable onAudio = () -> {};
-        final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-
-        @Override public int getMaxBufferSize() { return 8192; }
-        @Override public int start(int r, int format, int channels) { rate = r; return TextToSpeech.SUCCESS; }
-        @Override public int audioAvailable(byte[] b, int off, int len) {
-            pcm.write(b, off, len);
-            chunks++;
-            onAudio.run();
-            return TextToSpeech.SUCCESS;
-        }
-        @Override public int done() { done = true; return TextToSpeech.SUCCESS; }
-        @Override public void error() { error = -1; }
-        @Override public void error(int code) { error = code; }
-        @Override public boolean hasStarted() { return rate > 0; }
-        @Override public boolean hasFinished() { return done; }
-    }
-
-    private static Heard say(VoiceTtsService s, String voice, String text, Heard h) {
-        SynthesisRequest r = new SynthesisRequest(text, new Bundle());
-        ReflectionHelpers.callInstanceMethod(r, "setVoiceName", ClassParameter.from(String.class, voice));
-        ReflectionHelpers.callInstanceMethod(r, "setSpeechRate", ClassParameter.from(int.class, 100));
-        s.onSynthesizeText(r, h);
-        return h;
+    private static Phone.Heard say(VoiceTtsService s, String voice, String text, Phone.Heard h) {
+        return Phone.say(s, voice, java.util.Locale.US, 1, text, h);
     }
 
     @Test public void ttsServiceSpeaksImportedQuickAndPcVoicesForOtherApps() throws Exception {
@@ -230,7 +191,7 @@ public class VoiceEngineTest {
         try (PcServer pc = new PcServer("123456", "Anna")) {
             Voices.add(app.activity, new JSONObject().put("id", "pc-1").put("backend", "pc").put("quick", true)
                     .put("lang", "en-GB").put("addr", pc.address()).put("code", "123456").put("voice", "Anna"));
-            VoiceTtsService s = Robolectric.buildService(VoiceTtsService.class).create().get();
+            VoiceTtsService s = Phone.bindEngine();
             assertEquals(4, s.onGetVoices().size());   // both speakers of the imported voice
             assertEquals(TextToSpeech.LANG_COUNTRY_AVAILABLE, s.onIsLanguageAvailable("eng", "USA", ""));
             assertEquals(TextToSpeech.LANG_AVAILABLE, s.onIsLanguageAvailable("en", "AUS", ""));
@@ -240,12 +201,12 @@ public class VoiceEngineTest {
             int[] rates = {22050, 24000, 24000};
             String[] names = {"reader:imp:1", "reader:my-pocket-1:0", "reader:pc-1:0"};
             for (int i = 0; i < 3; i++) {
-                Heard h = say(s, names[i], text, new Heard());
+                Phone.Heard h = say(s, names[i], text, new Phone.Heard());
                 assertTrue(names[i], h.done && h.error == 0 && h.rate == rates[i]);
                 assertTrue(names[i], h.pcm.size() > h.rate);   // over half a second of 16-bit audio
             }
             // A stop from the framework ends the sentence under way without done().
-            Heard cut = new Heard();
+            Phone.Heard cut = new Phone.Heard();
             cut.onAudio = s::onStop;
             say(s, "reader:imp:0", text, cut);
             assertEquals(1, cut.chunks);

@@ -135,6 +135,7 @@ public class VoicesTest {
         assertEquals("amy", a.getString("name"));
         assertEquals("en", a.getString("lang"));
         assertEquals(3, a.getInt("speakers"));
+        assertEquals(16000, a.getInt("sampleRate"));   // the model's own, as the engine speaks it
         assertFalse(a.has("licence"));
         assertTrue(a.has("liveOk"));   // the speed check ran
         assertEquals("CC0 test", app.call("voiceDetails", "{\"id\":\"" + a.getString("id") + "\"}").getString("licence"));
