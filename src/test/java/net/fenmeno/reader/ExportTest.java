@@ -101,7 +101,7 @@ public class ExportTest {
         waitState(app, "done");
         ByteBuffer w = ByteBuffer.wrap(Files.readAllBytes(file("01 One.wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(22050, w.getInt(24));
-        assertTrue(w.getInt(40) > 2 * 2205 + 2 * 22050 / 2);   // the pause and two short words
+        assertTrue(w.getInt(40) > 2 * 2205 + 22050);   // the 100 ms pause and over half a second of words
     }
 
     @Test public void unfinishedJobOutlivesTheAppAndResumes() throws Exception {
