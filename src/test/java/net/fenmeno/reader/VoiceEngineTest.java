@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -71,13 +72,6 @@ public class VoiceEngineTest {
         return x;
     }
 
-    private static String rejected(App app, String method, String json, Uri... picked) {
-        try {
-            app.call(method, json, picked);
-        } catch (App.Rejected r) { return r.getMessage(); }
-        throw new AssertionError(method + " was not rejected");
-    }
-
     @Test public void previewVoiceSpeaksTheVoiceAndStopPreviewEndsIt() throws Exception {
         App app = App.start();
         imported(app, "v1", 1, true);
@@ -100,9 +94,9 @@ public class VoiceEngineTest {
         // Unstopped, each of the three sentences reaches the track.
         app.call("previewVoice", "{\"id\":\"v1\",\"text\":\"One two. Three four. Five six.\"}");
         assertEquals(4, wrote.size());
-        assertEquals("That voice is gone", rejected(app, "previewVoice", "{\"id\":\"nope\"}"));
+        assertEquals("That voice is gone", app.rejected("previewVoice", "{\"id\":\"nope\"}"));
         imported(app, "v2", 1, false);
-        String why = rejected(app, "previewVoice", "{\"id\":\"v2\"}");
+        String why = app.rejected("previewVoice", "{\"id\":\"v2\"}");
         assertTrue(why, why.startsWith("The voice couldn't speak") && why.contains("m.onnx"));
     }
 
@@ -141,7 +135,7 @@ public class VoiceEngineTest {
         assertFalse(r.getBoolean("pocketInstalled"));
         assertEquals(0, QuickVoice.modelsDir(app.activity).list().length);
         assertTrue(app.events("quickVoice").get(0).getString("message").startsWith("Copying the engine file"));
-        assertEquals("Nothing picked", rejected(app, "quickVoiceImportEngine", "{}"));
+        assertEquals("Nothing picked", app.rejected("quickVoiceImportEngine", "{}"));
     }
 
     @Test public void quickVoicePickRangeAndCreateMakeAVoiceFromARecording() throws Exception {
@@ -163,11 +157,11 @@ public class VoiceEngineTest {
         JSObject range = app.call("quickVoiceRange", "{\"token\":\"" + token + "\",\"from\":3.5,\"to\":10.5}");
         assertTrue(range.getInt("speechSeconds") >= 4 && range.getInt("speechSeconds") <= 6);
         assertTrue(range.has("originalClip"));   // the marked stretch cut from the unclean audio
-        assertEquals("Mark at least 3 seconds", rejected(app, "quickVoiceRange", "{\"token\":\"" + token + "\",\"from\":1,\"to\":2}"));
+        assertEquals("Mark at least 3 seconds", app.rejected("quickVoiceRange", "{\"token\":\"" + token + "\",\"from\":1,\"to\":2}"));
         String create = "{\"token\":\"" + token + "\",\"name\":\"Me\",\"engine\":";
-        assertEquals("Type the words said in the clip first", rejected(app, "quickVoiceCreate", create + "\"zipvoice\"}"));
+        assertEquals("Type the words said in the clip first", app.rejected("quickVoiceCreate", create + "\"zipvoice\"}"));
         // Without the engine the staged clips stay for a retry.
-        assertTrue(rejected(app, "quickVoiceCreate", create + "\"pocket\"}").contains("isn't on this phone yet"));
+        assertTrue(app.rejected("quickVoiceCreate", create + "\"pocket\"}").contains("isn't on this phone yet"));
         engine(app, QuickVoice.POCKET, POCKET);
         JSObject v = app.call("quickVoiceCreate", create + "\"pocket\"}");
         assertEquals("Me", v.getString("name"));
@@ -175,10 +169,6 @@ public class VoiceEngineTest {
         assertFalse(v.has("licence"));
         assertTrue(new File(Voices.dir(app.activity), v.getString("id") + "/ref.wav").isFile());
         assertFalse(staging.exists());
-    }
-
-    private static Phone.Heard say(VoiceTtsService s, String voice, String text, Phone.Heard h) {
-        return Phone.say(s, voice, java.util.Locale.US, 1, text, h);
     }
 
     @Test public void ttsServiceSpeaksImportedQuickAndPcVoicesForOtherApps() throws Exception {
@@ -201,14 +191,14 @@ public class VoiceEngineTest {
             int[] rates = {22050, 24000, 24000};
             String[] names = {"reader:imp:1", "reader:my-pocket-1:0", "reader:pc-1:0"};
             for (int i = 0; i < 3; i++) {
-                Phone.Heard h = say(s, names[i], text, new Phone.Heard());
+                Phone.Heard h = Phone.say(s, names[i], Locale.US, 1, text, new Phone.Heard());
                 assertTrue(names[i], h.done && h.error == 0 && h.rate == rates[i]);
                 assertTrue(names[i], h.pcm.size() > h.rate);   // over half a second of 16-bit audio
             }
             // A stop from the framework ends the sentence under way without done().
             Phone.Heard cut = new Phone.Heard();
             cut.onAudio = s::onStop;
-            say(s, "reader:imp:0", text, cut);
+            Phone.say(s, "reader:imp:0", Locale.US, 1, text, cut);
             assertEquals(1, cut.chunks);
             assertFalse(cut.done);
             assertEquals(0, cut.error);

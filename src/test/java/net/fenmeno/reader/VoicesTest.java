@@ -51,13 +51,6 @@ public class VoicesTest {
         return f;
     }
 
-    private static String rejected(App app, String method, String json, Uri... picked) {
-        try {
-            app.call(method, json, picked);
-        } catch (App.Rejected r) { return r.getMessage(); }
-        throw new AssertionError(method + " was not rejected");
-    }
-
     @Test public void pcVoiceAddImportsEachPcVoiceOnceAndRefusesAWrongCode() throws Exception {
         App app = App.start();
         try (PcServer pc = new PcServer("123456", "Anna", "Ben")) {
@@ -66,7 +59,7 @@ public class VoicesTest {
             assertEquals(2, r.getInt("added"));
             assertEquals(2, r.getInt("found"));
             assertEquals(0, app.call("pcVoiceAdd", ask).getInt("added"));
-            String bad = rejected(app, "pcVoiceAdd", "{\"address\":\"" + pc.address() + "\",\"code\":\"654321\"}");
+            String bad = app.rejected("pcVoiceAdd", "{\"address\":\"" + pc.address() + "\",\"code\":\"654321\"}");
             assertTrue(bad, bad.contains("code doesn't match"));
             JSONArray mine = app.call("myVoices", "{}").getJSONArray("voices");
             assertEquals(2, mine.length());
@@ -108,15 +101,15 @@ public class VoicesTest {
         assertEquals("de", v.getString("lang"));
         app.call("updateVoice", "{\"id\":\"v1\",\"lang\":\"fr-FR\"}");
         assertEquals("New", app.call("voiceDetails", "{\"id\":\"v1\"}").getString("name"));
-        assertEquals("Couldn't save the change", rejected(app, "updateVoice", "{\"id\":\"nope\",\"name\":\"X\"}"));
+        assertEquals("Couldn't save the change", app.rejected("updateVoice", "{\"id\":\"nope\",\"name\":\"X\"}"));
         // Work folders and paths out of the voices folder are not voices.
-        assertEquals("That voice is gone", rejected(app, "voiceDetails", "{\"id\":\"_models\"}"));
-        assertEquals("Couldn't delete the voice", rejected(app, "deleteVoice", "{\"id\":\"_models\"}"));
-        assertEquals("Couldn't delete the voice", rejected(app, "deleteVoice", "{\"id\":\"../voices\"}"));
+        assertEquals("That voice is gone", app.rejected("voiceDetails", "{\"id\":\"_models\"}"));
+        assertEquals("Couldn't delete the voice", app.rejected("deleteVoice", "{\"id\":\"_models\"}"));
+        assertEquals("Couldn't delete the voice", app.rejected("deleteVoice", "{\"id\":\"../voices\"}"));
         app.call("deleteVoice", "{\"id\":\"v1\"}");
         assertFalse(new File(dir, "v1").exists());
         assertTrue(new File(dir, "_models/keep").exists());
-        assertEquals("That voice is gone", rejected(app, "voiceDetails", "{\"id\":\"v1\"}"));
+        assertEquals("That voice is gone", app.rejected("voiceDetails", "{\"id\":\"v1\"}"));
     }
 
     @Test public void importVoiceTakesAnArchiveOrLoosePiperFilesAndQuarantinesABadModel() throws Exception {
@@ -180,9 +173,9 @@ public class VoicesTest {
         write(junk, "not a model at all".getBytes());
         File tokens = new File(tmp, "tokens.txt");
         write(tokens, TOKENS.getBytes());
-        String why = rejected(app, "importVoice", "{}", Uri.fromFile(junk), Uri.fromFile(tokens));
+        String why = app.rejected("importVoice", "{}", Uri.fromFile(junk), Uri.fromFile(tokens));
         assertTrue(why, why.contains("ONNX"));
-        assertTrue(rejected(app, "importVoice", "{}", Uri.fromFile(bare)).contains("tokens.txt"));
+        assertTrue(app.rejected("importVoice", "{}", Uri.fromFile(bare)).contains("tokens.txt"));
         assertEquals(0, new File(voices(app), "_staging").list().length);
         String[] q = new File(voices(app), "_quarantine").list();
         assertEquals(2, q.length);
