@@ -137,6 +137,11 @@ final class AudioPrep {
         double clipPct = 100.0 * clipped / x.length;
 
         float[] db = frameDb(x, rate);
+        if (db.length == 0) { // shorter than one frame: there is nothing to measure but its length
+            out.add(new Check("bad", "Too little speech (" + Math.round(speechSec) + " s).",
+                "Record at least 30 seconds of you reading aloud."));
+            return out;
+        }
         float[] sorted = db.clone();
         Arrays.sort(sorted);
         // Frame-level percentiles: the 10th is taken as noise and the 95th as peak.
@@ -950,7 +955,8 @@ final class AudioPrep {
                 | (b[pos + 6] & 0xff) << 16 | (b[pos + 7] & 0xff) << 24;
             if (b[pos] == 'd' && b[pos + 1] == 'a' && b[pos + 2] == 't' && b[pos + 3] == 'a') {
                 start = pos + 8;
-                len = Math.min(size, b.length - start);
+                // The size is unsigned: a streaming writer's all-ones placeholder means "to the end".
+                len = (int) Math.min(size & 0xffffffffL, b.length - start);
                 break;
             }
             // Chunks are padded to an even length, so an odd size skips one more byte.

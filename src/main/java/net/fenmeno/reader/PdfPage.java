@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Page rendering + positioned words for PDFs, via pdfbox-android. One open
- * document is cached; opening and text extraction are serialised.
+ * document is cached; page requests are serialised, so none closes a document another reads.
  */
 final class PdfPage {
 
@@ -45,7 +45,7 @@ final class PdfPage {
      * One page's structure: positioned words (fractions of width/height) and, if maxWidth>0,
      * a rendered JPEG. maxWidth<=0 returns words only.
      */
-    static JSONObject page(Context ctx, File f, int page, int maxWidth) throws Exception {
+    static synchronized JSONObject page(Context ctx, File f, int page, int maxWidth) throws Exception {
         JSONObject out = new JSONObject();
         PDDocument d = open(ctx, f);
         int total = d.getNumberOfPages();

@@ -34,6 +34,7 @@ final class QuickVoiceAB {
 
     static JSONObject run(final Context ctx, final String sample, String spec, String text) {
         JSONObject report = new JSONObject();
+        String variant = null; // the voice id of the variant under way, removed if it fails
         try {
             // Decode the sample and prep each variant; write a WAV per variant plus a JSON index.
             File outDir = new File(ctx.getExternalFilesDir("bench"), "qvab-out");
@@ -101,6 +102,7 @@ final class QuickVoiceAB {
                 v.put("prepMs", (System.nanoTime() - t0) / 1_000_000)
                         .put("refLen", Math.round(p.pocketRef.length / 24000f * 100) / 100.0);
                 String id = "qvab-" + nm;
+                variant = id;
                 File vdir = new File(Voices.dir(ctx), id);
                 Zips.deleteTree(vdir);
                 vdir.mkdirs();
@@ -218,6 +220,7 @@ final class QuickVoiceAB {
             try {
                 report.put("ok", false).put("error", String.valueOf(
                         e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()));
+                if (variant != null) { QuickVoice.forget(variant); Zips.deleteTree(new File(Voices.dir(ctx), variant)); }
                 File outDir = new File(ctx.getExternalFilesDir("bench"), "qvab-out");
                 outDir.mkdirs();
                 try (OutputStream os =

@@ -1495,7 +1495,8 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
                     try { track.stop(); } catch (Exception ignored) {}
                     track.release();
                 }
-                previewTrack = null;
+                // Cleared only while it is this preview's, so a newer preview keeps speaking.
+                if (previewTrack == track) previewTrack = null;
             }
         }, "voice-preview").start();
     }
@@ -1556,6 +1557,8 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
         if (ExportService.listener == this) ExportService.listener = null;
         ctx().unregisterReceiver(benchReceiver);
         io.shutdown();
+        anchorIo.shutdown();
+        qv.shutdown();
     }
 
     /**

@@ -198,7 +198,8 @@ public class VoiceTtsService extends TextToSpeechService {
                                         return true;
                                     });
                     // Returning here skips callback.done(), so a stopped or failed request never
-                    // reports completion.
+                    // reports completion; a failure without a stop reports an error.
+                    if (!ok && !stopped) callback.error(TextToSpeech.ERROR_SYNTHESIS);
                     if (!ok || stopped) return;
                     int length = 0;
                     for (float[] part : parts) length += part.length;
@@ -242,6 +243,7 @@ public class VoiceTtsService extends TextToSpeechService {
                         }
                         return true;
                     });
+                    if (!ok && !stopped) callback.error(TextToSpeech.ERROR_SYNTHESIS);
                     if (!ok || stopped) return;
                 }
             }

@@ -152,6 +152,13 @@ public class BenchTest {
             assertTrue(new File(dir, "qvab-out/" + nm + ".wav").isFile());
             assertFalse(new File(Voices.dir(app.activity), "qvab-" + nm).exists());
         }
+        // A recording shorter than one 20 ms frame is graded, and its empty reference reaches the engine.
+        File blip = new File(dir, "blip.wav");
+        Files.write(blip.toPath(), new byte[1]);
+        App.media(Uri.fromFile(blip), 16000, 1, AudioPrep.pcm16(new float[100]));
+        app.bench("qvab", "name", "blip.wav", "engine", "c:2:5");
+        assertTrue(app.waitFor(() -> lines("qvab").size() == 3, 30000));
+        assertEquals("pocket needs reference audio", lines("qvab").get(2).getString("error"));
     }
 
     @Test public void controlCommandsReachTheService() throws Exception {

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,6 +95,29 @@ public class VoiceEngineTest {
         // Unstopped, each of the three sentences reaches the track.
         app.call("previewVoice", "{\"id\":\"v1\",\"text\":\"One two. Three four. Five six.\"}");
         assertEquals(4, wrote.size());
+        // A preview that ends while a newer one speaks leaves the newer one speaking to its end.
+        CountDownLatch aEnds = new CountDownLatch(1), letA = new CountDownLatch(1), bSpeaks = new CountDownLatch(1);
+        Thread[] a = {null};
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            if (aEnds.getCount() > 0 || bSpeaks.getCount() == 0) return;
+            bSpeaks.countDown();   // the newer preview's first sentence waits until the first preview has ended
+            try { a[0].join(10000); } catch (InterruptedException ignored) {}
+        });
+        app.activity.getBridge().call("Reader", "previewVoice", new JSObject("{\"id\":\"v1\",\"text\":\"One two.\"}"),
+                new PluginCall.Answer() {
+                    @Override public void resolve(JSObject d) {
+                        a[0] = Thread.currentThread();
+                        aEnds.countDown();
+                        try { letA.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
+                    }
+                    @Override public void reject(String message, String code, JSObject d) {}
+                });
+        assertTrue(aEnds.await(10, TimeUnit.SECONDS));
+        App.Pending b = app.send("previewVoice", "{\"id\":\"v1\",\"text\":\"One two. Three four. Five six.\"}");
+        assertTrue(bSpeaks.await(10, TimeUnit.SECONDS));
+        letA.countDown();
+        app.await(b);
+        assertEquals(8, wrote.size());
         assertEquals("That voice is gone", app.rejected("previewVoice", "{\"id\":\"nope\"}"));
         imported(app, "v2", 1, false);
         String why = app.rejected("previewVoice", "{\"id\":\"v2\"}");
@@ -202,6 +226,29 @@ public class VoiceEngineTest {
             assertEquals(1, cut.chunks);
             assertFalse(cut.done);
             assertEquals(0, cut.error);
+            // A stop of the engine from elsewhere in the app (a preview ended) fails the request
+            // under way: a sentence streamed as it is made, and a quick voice's unit waiting for the engine.
+            Phone.Heard failed = new Phone.Heard();
+            failed.onAudio = VoiceEngine::stop;
+            Phone.say(s, "reader:imp:0", Locale.US, 1, text, failed);
+            assertEquals(TextToSpeech.ERROR_SYNTHESIS, failed.error);
+            Thread me = Thread.currentThread();
+            CountDownLatch held = new CountDownLatch(1);
+            failed = new Phone.Heard();
+            failed.onAudio = () -> {
+                if (held.getCount() == 0) return;
+                new Thread(() -> {
+                    synchronized (VoiceEngine.class) {
+                        held.countDown();
+                        while (me.getState() != Thread.State.BLOCKED) Thread.yield();
+                        VoiceEngine.stop();
+                    }
+                }).start();
+                try { held.await(); } catch (InterruptedException ignored) {}
+            };
+            Phone.say(s, "reader:my-pocket-1:0", Locale.US, 1, text, failed);
+            assertEquals(TextToSpeech.ERROR_SYNTHESIS, failed.error);
+            assertFalse(failed.done);
         }
     }
 }
