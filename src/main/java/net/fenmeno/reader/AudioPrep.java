@@ -73,7 +73,7 @@ final class AudioPrep {
             double acc = 0;
             int from = base - half;
             if (from >= 0 && from + klen <= x.length) {
-                for (int j = 0; j < klen; j++) acc += (double) (x[from + j] * taps[j]);
+                for (int j = 0; j < klen; j++) acc += x[from + j] * taps[j];
             } else {
                 // Near either end, only taps that land inside x are used, and they are divided by
                 // their own weight so the ends are not faded toward zero.
@@ -81,7 +81,7 @@ final class AudioPrep {
                 for (int j = 0; j < klen; j++) {
                     int si = from + j;
                     if (si < 0 || si >= x.length) continue;
-                    acc += (double) (x[si] * taps[j]);
+                    acc += x[si] * taps[j];
                     wsum += taps[j];
                 }
                 if (wsum > 1e-9) acc /= wsum;
@@ -237,7 +237,7 @@ final class AudioPrep {
         float[] db = new float[count];
         for (int f = 0; f < count; f++) {
             double e = 0;
-            for (int i = f * frame; i < (f + 1) * frame; i++) e += (double) (x[i] * x[i]);
+            for (int i = f * frame; i < (f + 1) * frame; i++) e += x[i] * x[i];
             // The 1e-12 floor gives -120 dB for digital silence. A trailing partial frame is not
             // measured.
             db[f] = (float) (10 * Math.log10(e / frame + 1e-12));
@@ -294,7 +294,7 @@ final class AudioPrep {
         long n = 0;
         // RMS is taken over speech only, so long silences do not raise the gain.
         for (Seg s : speech)
-            for (int i = s.from; i < s.to; i++) { sq += (double) (x[i] * x[i]); n++; }
+            for (int i = s.from; i < s.to; i++) { sq += x[i] * x[i]; n++; }
         if (n == 0) return;
         double rms = Math.sqrt(sq / n);
         double target = 0.1; // -20 dB
@@ -434,7 +434,7 @@ final class AudioPrep {
                 // maxSec = 3, each cut falls between 1.8 s and 3 s into the piece.
                 for (int w = a + (int) (max * 0.6f); w + win <= hi; w += win / 2) {
                     double e = 0;
-                    for (int i = w; i < w + win; i++) e += (double) (x[i] * x[i]);
+                    for (int i = w; i < w + win; i++) e += x[i] * x[i];
                     if (e < bestE) { bestE = e; best = w + win / 2; }
                 }
                 if (best - a >= (int) (RATE * 0.8f)) out.add(new Seg(a, best, s.score));
@@ -458,7 +458,7 @@ final class AudioPrep {
             double e = 0;
             int a = s.from + w * win;
             for (int i = a; i < Math.min(s.to, s.from + (w + 1) * win); i++) {
-                e += (double) (x[i] * x[i]);
+                e += x[i] * x[i];
                 // 0.88 is just under normalise's 0.89 knee, so this counts samples pushed into the
                 // knee.
                 if (Math.abs(x[i]) > 0.88f) clipped++;
@@ -494,7 +494,6 @@ final class AudioPrep {
         float voiceFloor = noise + Math.max(6f, (peak - noise) * 0.25f);
 
         double gain = 1, target = 1;
-        float[] out = x; // in place
         for (int f = 0; f < db.length; f++) {
             double over = voiceFloor - db[f];
             // The cut is 4 dB plus 2 dB per dB under the floor, capped at 12 dB. 2 dB under gives
@@ -502,11 +501,11 @@ final class AudioPrep {
             target = over <= 0 ? 1 : Math.pow(10, -Math.min(12.0, over * 2.0 + 4.0) / 20.0);
             // 480 is one 20 ms frame at RATE, matching frameDb, so x must be at RATE. Samples
             // after the last whole frame are not scaled.
-            for (int i = f * 480; i < (f + 1) * 480 && i < out.length; i++) {
+            for (int i = f * 480; i < (f + 1) * 480 && i < x.length; i++) {
                 // Gain moves 0.2% of the way per sample when falling (about 500 samples, 21 ms)
                 // and 2% when rising (about 50 samples, 2 ms).
                 gain += (target - gain) * (target < gain ? 0.002 : 0.02);
-                out[i] *= gain;
+                x[i] *= gain;
             }
         }
     }

@@ -82,7 +82,7 @@ class BenchReceiver extends android.content.BroadcastReceiver {
 
     // Writes the quick-voice A/B result to the bench trace.
     private void runAbTest(String name, String engine, String clone) {
-        net.fenmeno.reader.BenchTrace.write("qvab", net.fenmeno.reader.QuickVoiceAB
+        BenchTrace.write("qvab", QuickVoiceAB
                 .run(plugin.ctx(), name, engine, clone));
     }
 
@@ -112,7 +112,7 @@ class BenchReceiver extends android.content.BroadcastReceiver {
             String[] staged = new File(Voices.dir(plugin.ctx()), "_staging").list();
             result.put("staging", staged == null ? 0 : staged.length);
         } catch (Exception ignored) {}
-        net.fenmeno.reader.BenchTrace.write("voice", result);
+        BenchTrace.write("voice", result);
     }
 
     // One command per broadcast, named by the "cmd" extra and traced with its extras as received.

@@ -62,7 +62,7 @@ final class PdfPage {
         Words stripper = new Words(frameW, frameH);
         stripper.setStartPage(page + 1);
         stripper.setEndPage(page + 1);
-        synchronized (PdfPage.class) { stripper.getText(d); }
+        stripper.getText(d);
         out.put("page", page).put("aspect", frameH / frameW).put("words", stripper.out);
 
         if (maxWidth > 0) {

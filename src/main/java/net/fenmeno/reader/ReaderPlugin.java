@@ -108,13 +108,13 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
         // The WebView's own user agent, so fetches look like a browser.
         try {
             // getDefaultUserAgent can throw. Net then keeps whatever user agent it already had.
-            net.fenmeno.reader.Net.userAgent =
+            Net.userAgent =
                     android.webkit.WebSettings.getDefaultUserAgent(ctx());
         } catch (Throwable ignored) {}
 
         // First run unpacks the bundled voice in the background.
         // Nothing waits on it.
-        qv.execute(() -> net.fenmeno.reader.QuickVoice
+        qv.execute(() -> QuickVoice
                 .installBundled(ctx(), (m, p) -> {}));
         registerBench();
     }
@@ -154,7 +154,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
         } else {
             android.content.SharedPreferences p =
                     ctx().getSharedPreferences("reader-tts", Context.MODE_PRIVATE);
-            org.json.JSONObject o = net.fenmeno.reader.BenchTrace.object(
+            org.json.JSONObject o = BenchTrace.object(
                     "enabled", true, "item", "", "title", "", "chapter", 0, "charOffset", 0,
                     "index", 0, "count", 0, "playing", false, "generation", 0,
                     "lastUtteranceSeq", "",
@@ -256,19 +256,18 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
     final void dumpBench(org.json.JSONObject page, String pageError, String request) {
         withBenchState(state -> {
             // Writes page, request and pageError straight into the state object.
-            org.json.JSONObject out = state;
             try {
-                out.put("page", page == null ? org.json.JSONObject.NULL : page);
-                out.put("request", request);
-                if (pageError != null) out.put("pageError", pageError);
+                state.put("page", page == null ? org.json.JSONObject.NULL : page);
+                state.put("request", request);
+                if (pageError != null) state.put("pageError", pageError);
             } catch (Exception ignored) {}
-            net.fenmeno.reader.BenchTrace.write("snapshot", out);
+            BenchTrace.write("snapshot", state);
         });
     }
 
     @PluginMethod
     public void benchLog(PluginCall call) {
-        net.fenmeno.reader.BenchTrace.write(call.getString("kind", "page"), call.getData());
+        BenchTrace.write(call.getString("kind", "page"), call.getData());
         call.resolve();
     }
 
@@ -294,7 +293,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
         notifyListeners("benchSnapshot", d);
     }
 
-    private void benchDoc(net.fenmeno.reader.ReaderService.Doc doc, PluginCall call,
+    private void benchDoc(ReaderService.Doc doc, PluginCall call,
             JSArray jsSentences) {
         doc.item = call.getString("item", "");
         doc.chapter = call.getInt("chapter", 0);
@@ -842,7 +841,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
         // it.
         boolean isPdf = Docs.detect(cached, name) == Docs.Type.PDF;
         org.json.JSONObject o = isPdf
-                ? net.fenmeno.reader.PdfText.open(ctx(), cached, name, keepHeaders)
+                ? PdfText.open(ctx(), cached, name, keepHeaders)
                 : Docs.open(cached, name);
         // The overlay's audio is copied out of the book; if that fails the overlay is dropped.
         if (o.has("overlay")) {
@@ -955,7 +954,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
             try (InputStream in = new FileInputStream(f)) {
                 JSObject o = new JSObject();
                 // Reads at most 256 MiB.
-                o.put("json", new String(net.fenmeno.reader.Zips.readAll(in, 256 * 1024 * 1024),
+                o.put("json", new String(Zips.readAll(in, 256 * 1024 * 1024),
                         java.nio.charset.StandardCharsets.UTF_8));
                 call.resolve(o);
             } catch (Exception e) {
@@ -1188,7 +1187,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
     public void quickVoiceStatus(PluginCall call) {
         // Shares the qv thread with the install started in load(), so this queues behind it.
         qv.execute(() -> {
-            net.fenmeno.reader.QuickVoice.installBundled(ctx(), (m, p) -> {
+            QuickVoice.installBundled(ctx(), (m, p) -> {
                 JSObject ev = new JSObject();
                 ev.put("message", m);
                 ev.put("percent", p);
@@ -1196,7 +1195,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
             });
             try {
                 call.resolve(new JSObject(
-                        net.fenmeno.reader.QuickVoice.status(ctx()).toString()));
+                        QuickVoice.status(ctx()).toString()));
             } catch (Exception e) { call.reject("Couldn't check the voice models"); }
         });
     }
@@ -1224,15 +1223,14 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
         Uri uri = data.getData();
         qv.execute(() -> {
             try {
-                org.json.JSONObject r = net.fenmeno.reader.QuickVoice
+                org.json.JSONObject r = QuickVoice
                         .analyse(ctx(), uri, (m, p) -> {
                     JSObject ev = new JSObject();
                     ev.put("message", m);
                     ev.put("percent", p);
                     notifyListeners("quickVoice", ev);
                 });
-                JSObject out = new JSObject(r.toString());
-                call.resolve(out);
+                call.resolve(new JSObject(r.toString()));
             } catch (Exception e) {
                 call.reject(e.getMessage() == null ? "That audio couldn't be read" : e.getMessage(),
                         "bad");
@@ -1248,7 +1246,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
         Double startSeconds = call.getDouble("from"), endSeconds = call.getDouble("to");
         qv.execute(() -> {
             try {
-                org.json.JSONObject r = net.fenmeno.reader.QuickVoice
+                org.json.JSONObject r = QuickVoice
                         .pickRange(ctx(), token,
                         startSeconds == null ? 0.0 : startSeconds,
                         endSeconds == null ? 0.0 : endSeconds);
@@ -1290,7 +1288,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
             // ok is true when at least one file was imported.
             for (Uri uri : uris) {
                 try {
-                    message.append(net.fenmeno.reader.QuickVoice
+                    message.append(QuickVoice
                             .importEngine(ctx(), uri, (m, p) -> {
                         JSObject ev = new JSObject();
                         ev.put("message", m); ev.put("percent", p);
@@ -1303,7 +1301,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
                 }
             }
             try {
-                JSObject o = new JSObject(net.fenmeno.reader.QuickVoice
+                JSObject o = new JSObject(QuickVoice
                         .status(ctx()).toString());
                 o.put("message", message.toString().trim());
                 o.put("ok", any);
@@ -1323,7 +1321,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
         String refText = call.getString("refText", "");
         qv.execute(() -> {
             try {
-                org.json.JSONObject v = net.fenmeno.reader.QuickVoice.create(
+                org.json.JSONObject v = QuickVoice.create(
                         ctx(), pick, engine, name, refText, (m, p) -> {
                     JSObject ev = new JSObject();
                     ev.put("message", m);
@@ -1460,7 +1458,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
         new Thread(() -> {
             android.media.AudioTrack track = null;
             try {
-                int rate = net.fenmeno.reader.VoiceEngine.load(Voices.dir(ctx()), v);
+                int rate = VoiceEngine.load(Voices.dir(ctx()), v);
                 int min = android.media.AudioTrack.getMinBufferSize(rate,
                         android.media.AudioFormat.CHANNEL_OUT_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT);
                 // Opened once for the whole preview.
@@ -1480,9 +1478,9 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
                 final android.media.AudioTrack t = track;
                 // Each chunk goes to the track; returning false stops synthesis once
                 // this preview has been replaced or stopped.
-                net.fenmeno.reader.VoiceEngine.synth(Voices.dir(ctx()), v, sample, speaker, 1f,
+                VoiceEngine.synth(Voices.dir(ctx()), v, sample, speaker, 1f,
                         samples -> {
-                        byte[] pcm = net.fenmeno.reader.VoiceEngine.pcm16(samples, 0, samples.length);
+                        byte[] pcm = VoiceEngine.pcm16(samples, 0, samples.length);
                         // A negative write result is an AudioTrack error, and it also stops
                         // synthesis.
                         return t.write(pcm, 0, pcm.length) >= 0 && previewTrack == t;
@@ -1509,7 +1507,7 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
         // Clearing the track makes the running preview's callback return false on its next chunk.
         // VoiceEngine.stop handles the engine side.
         previewTrack = null;
-        net.fenmeno.reader.VoiceEngine.stop();
+        VoiceEngine.stop();
         call.resolve();
     }
 

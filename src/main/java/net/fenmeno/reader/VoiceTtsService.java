@@ -158,7 +158,7 @@ public class VoiceTtsService extends TextToSpeechService {
         if (selected == null) { callback.error(TextToSpeech.ERROR_NOT_INSTALLED_YET); return; }
 
         JSONObject voice = (JSONObject) selected[0];
-        int speaker = ((Integer) selected[1]).intValue();
+        int speaker = (Integer) selected[1];
         CharSequence charText = request.getCharSequenceText();
         String text = charText == null ? request.getText() : charText.toString();
         // A speech rate of 100 means normal speed (1.0), and 250 gives 2.5. The result is clamped
