@@ -423,7 +423,7 @@ final class AudioPrep {
     static List<Seg> splitQuiet(float[] x, List<Seg> speech, float maxSec) {
         List<Seg> out = new ArrayList<>();
         int max = (int) (maxSec * RATE);
-        int win = (int) (RATE * 0.02f);
+        int win = (int) (RATE * FRAME_S);
         for (Seg s : speech) {
             int a = s.from;
             while (s.to - a > max) {
@@ -450,7 +450,7 @@ final class AudioPrep {
     /** Voicing score for one span: loudness and dynamic range above the room noise, with a
      *  clipping penalty. noiseDb is the room noise floor of the source audio. */
     static float clipScore(float[] x, Seg s, float noiseDb) {
-        int win = (int) (RATE * 0.02f);
+        int win = (int) (RATE * FRAME_S);
         int nw = Math.max(1, (s.to - s.from) / win);
         float[] db = new float[nw];
         long clipped = 0;
@@ -854,15 +854,15 @@ final class AudioPrep {
     static List<Seg> restrictToVad(float[] a, List<Seg> segs,
             List<float[]> vad, float[] oose) {
         if (vad == null) return segs;
-        int hop = (int) (RATE * 0.02f);
+        int hop = (int) (RATE * FRAME_S);
         int nframes = a.length / hop;
         // padded-boundary booleans: v[i] covers frame i
         boolean[] v = new boolean[nframes + 1];
         for (float[] p : vad) {
             // Seconds become frames by truncation. Each edge is widened by 0.1 s (5 frames) and
             // clamped to the buffer.
-            int f0 = Math.max(0, (int) ((p[0] - 0.1f) / 0.02f));
-            int f1 = Math.min(nframes, (int) ((p[1] + 0.1f) / 0.02f));
+            int f0 = Math.max(0, (int) ((p[0] - 0.1f) / FRAME_S));
+            int f1 = Math.min(nframes, (int) ((p[1] + 0.1f) / FRAME_S));
             for (int f = f0; f <= f1; f++) v[f] = true;
         }
         List<Seg> out = new ArrayList<>();
@@ -874,7 +874,7 @@ final class AudioPrep {
             for (int f = f0; f <= f1; f++) {
                 boolean in = f < v.length && f <= (s.to - 1) / hop && v[f];
                 // Each frame inside the segment but outside the VAD adds 20 ms of non-speech.
-                if (!in && f <= (s.to - 1) / hop && f < v.length) os += 0.02f;
+                if (!in && f <= (s.to - 1) / hop && f < v.length) os += FRAME_S;
                 if (in && runStart < 0) runStart = f;
                 if (!in && runStart >= 0) {
                     int a0 = Math.max(s.from, runStart * hop);

@@ -389,11 +389,11 @@ final class QuickVoice {
         p.step("Finding your voice in it…", -1);
         // speech segments from the VAD; may be null
         List<float[]> vad = SampleVad.speech(c, raw, rate[0]);
-        AudioPrep.Prepared prep = AudioPrep.prepare(raw, rate[0], 2,
+        AudioPrep.Prepared prep = AudioPrep.prepare(raw, rate[0], AudioPrep.VERSION,
                 AudioPrep.POCKET_SEC_V2, vad);
 
         // enough speech, or refuse with a hint
-        if (prep.speechSeconds < 3f || prep.pocketRef.length < 24000) {
+        if (prep.speechSeconds < 3f || prep.pocketRef.length < AudioPrep.RATE) {
             float total = raw.length / (float) rate[0];
             throw new IOException(prep.speech.isEmpty() && quietest(raw)
                     ? "This file is almost silent (" + Math.round(total) + " s). Pick a recording of you talking."
@@ -404,8 +404,8 @@ final class QuickVoice {
         String token = "q" + System.currentTimeMillis();
         File staging = new File(Voices.dir(c), "_staging/" + token);
         if (!staging.mkdirs()) throw new IOException("Couldn't make a work folder");
-        write(new File(staging, "pocket.wav"), AudioPrep.wav(prep.pocketRef, 24000));
-        write(new File(staging, "zip.wav"), AudioPrep.wav(prep.zipRef, 24000));
+        write(new File(staging, "pocket.wav"), AudioPrep.wav(prep.pocketRef, AudioPrep.RATE));
+        write(new File(staging, "zip.wav"), AudioPrep.wav(prep.zipRef, AudioPrep.RATE));
         if (vad != null) { // keep the segments for pickRange
             org.json.JSONArray va = new org.json.JSONArray();
             for (float[] s : vad) va.put(new org.json.JSONArray().put(s[0]).put(s[1]));
@@ -424,11 +424,11 @@ final class QuickVoice {
             checks.put(new JSONObject().put("level", ck.level)
                     .put("what", ck.what).put("tip", ck.tip));
         out.put("checks", checks);
-        out.put("pocketSeconds", Math.round(prep.pocketRef.length / 24000f));
+        out.put("pocketSeconds", Math.round(prep.pocketRef.length / (float) AudioPrep.RATE));
         // Rounded to one decimal. For example, 123,456 samples is 5.144 s, which gives 5.1.
-        out.put("zipSeconds", Math.round(prep.zipRef.length / 24000f * 10) / 10.0);
+        out.put("zipSeconds", Math.round(prep.zipRef.length / (float) AudioPrep.RATE * 10) / 10.0);
         out.put("zipClip", "data:audio/wav;base64,"
-                + Base64.encodeToString(AudioPrep.wav(prep.zipRef, 24000), Base64.NO_WRAP));
+                + Base64.encodeToString(AudioPrep.wav(prep.zipRef, AudioPrep.RATE), Base64.NO_WRAP));
 
         // the audio panel: at most PANEL_MAX_SEC of clean + original,
         // plus the envelope picture and the picked region.
@@ -441,7 +441,7 @@ final class QuickVoice {
 
     private static String wavUrl(float[] pcm24) {
         return "data:audio/wav;base64," + Base64.encodeToString(
-                AudioPrep.wav(pcm24, 24000), Base64.NO_WRAP);
+                AudioPrep.wav(pcm24, AudioPrep.RATE), Base64.NO_WRAP);
     }
 
     /** The audio panel for a prepared result: clean + original (when asked,
@@ -449,7 +449,7 @@ final class QuickVoice {
     static void panel(File staging, AudioPrep.Prepared prep, JSONObject out,
                       boolean withFull) throws Exception {
         // 300 s × 24000 = 7,200,000 samples, the most the panel ever holds.
-        int cap = PANEL_MAX_SEC * 24000;
+        int cap = PANEL_MAX_SEC * AudioPrep.RATE;
         if (withFull) {
             int keep = Math.min(prep.audio.length, cap);
             float[] shown = Arrays.copyOf(prep.audio, keep);
@@ -461,18 +461,18 @@ final class QuickVoice {
             for (float e : AudioPrep.envelope(shown, 600))
                 env.put(Math.round(e * 1000) / 1000.0);
             out.put("wave", env);
-            out.put("waveSeconds", Math.round(keep / 24000f * 10) / 10.0);
+            out.put("waveSeconds", Math.round(keep / (float) AudioPrep.RATE * 10) / 10.0);
             org.json.JSONArray shownSegs = new org.json.JSONArray();
             for (AudioPrep.Seg s : prep.speech)
                 if (s.from < keep)
                     shownSegs.put(new org.json.JSONArray()
-                            .put(s.from / 24000.0)
-                            .put(Math.min(s.to, keep) / 24000.0));
+                            .put(s.from / (double) AudioPrep.RATE)
+                            .put(Math.min(s.to, keep) / (double) AudioPrep.RATE));
             out.put("speech", shownSegs);          // speech segments in the shown part
         }
         org.json.JSONArray picked = new org.json.JSONArray();
         for (AudioPrep.Seg s : prep.pocketSegs)
-            picked.put(new org.json.JSONArray().put(s.from / 24000.0).put(s.to / 24000.0));
+            picked.put(new org.json.JSONArray().put(s.from / (double) AudioPrep.RATE).put(s.to / (double) AudioPrep.RATE));
         out.put("picked", picked);
         out.put("cleanClip", wavUrl(prep.pocketRef));
         // the same picked stretches from the uncleaned audio
@@ -521,24 +521,24 @@ final class QuickVoice {
             } catch (Exception ig) { vad = null; /* go on without the VAD segments */ }
         AudioPrep.Prepared prep = AudioPrep.prepareRange(cleaned, raw,
                 (float) fromSec, (float) toSec, AudioPrep.POCKET_SEC_V2, vad);
-        if (prep.speechSeconds < 3f || prep.pocketRef.length < 24000)
+        if (prep.speechSeconds < 3f || prep.pocketRef.length < AudioPrep.RATE)
             throw new IOException("Only " + Math.round(prep.speechSeconds)
                     + " s of clear speech in that part. Mark a longer stretch of you talking.");
         // overwrite the staged clips with the re-marked audio
-        write(new File(staging, "pocket.wav"), AudioPrep.wav(prep.pocketRef, 24000));
-        write(new File(staging, "zip.wav"), AudioPrep.wav(prep.zipRef, 24000));
+        write(new File(staging, "pocket.wav"), AudioPrep.wav(prep.pocketRef, AudioPrep.RATE));
+        write(new File(staging, "zip.wav"), AudioPrep.wav(prep.zipRef, AudioPrep.RATE));
         JSONObject out = new JSONObject();
         out.put("token", token);
         out.put("speechSeconds", Math.round(prep.speechSeconds));
-        out.put("pocketSeconds", Math.round(prep.pocketRef.length / 24000f));
-        out.put("zipSeconds", Math.round(prep.zipRef.length / 24000f * 10) / 10.0);
+        out.put("pocketSeconds", Math.round(prep.pocketRef.length / (float) AudioPrep.RATE));
+        out.put("zipSeconds", Math.round(prep.zipRef.length / (float) AudioPrep.RATE * 10) / 10.0);
         out.put("zipClip", wavUrl(prep.zipRef));
         panel(staging, prep, out, false); // keep the full picture; just update marks + clips
         // the picked stretches are relative to the mark; shift them for the raw audio
         float[] orig2 = AudioPrep.originalOf(prep.raw24, prep.pocketRef,
                 java.util.Arrays.asList(prep.pocketSegs.stream()
-                        .map(s -> new AudioPrep.Seg(s.from - (int) (fromSec * 24000),
-                                s.to - (int) (fromSec * 24000), s.score))
+                        .map(s -> new AudioPrep.Seg(s.from - (int) (fromSec * AudioPrep.RATE),
+                                s.to - (int) (fromSec * AudioPrep.RATE), s.score))
                         .toArray(AudioPrep.Seg[]::new)));
         if (orig2.length > 0) out.put("originalClip", wavUrl(orig2));
         return out;
@@ -598,7 +598,7 @@ final class QuickVoice {
         meta.put("files", new JSONObject().put("ref", "ref.wav"));
         if (m == ZIPVOICE) meta.put("refText", refText.trim());
         meta.put("created", System.currentTimeMillis());
-        meta.put("prep", 2); // the AudioPrep recipe version it was made with
+        meta.put("prep", AudioPrep.VERSION); // the AudioPrep recipe version it was made with
         try {
             p.step("Checking how fast it speaks on this phone…", -1);
             speedCheck(c, meta);
@@ -663,7 +663,7 @@ final class QuickVoice {
     static synchronized int referenceRate(JSONObject v) {
         Integer r = REF_RATE.get(v.optString("id"));
         // 24000 is the rate analyse() and pickRange() write the staged clips at.
-        return r == null ? 24000 : r;
+        return r == null ? AudioPrep.RATE : r;
     }
 
     static synchronized void forget(String id) { REF.remove(id); REF_RATE.remove(id); }

@@ -100,7 +100,7 @@ final class QuickVoiceAB {
                 long t0 = System.nanoTime();
                 AudioPrep.Prepared p = AudioPrep.prepare(pcm, srOut[0], ver, secs);
                 v.put("prepMs", (System.nanoTime() - t0) / 1_000_000)
-                        .put("refLen", Math.round(p.pocketRef.length / 24000f * 100) / 100.0);
+                        .put("refLen", Math.round(p.pocketRef.length / (float) AudioPrep.RATE * 100) / 100.0);
                 String id = "qvab-" + nm;
                 variant = id;
                 File vdir = new File(Voices.dir(ctx), id);
@@ -108,7 +108,7 @@ final class QuickVoiceAB {
                 vdir.mkdirs();
                 // The same reference goes into the voice directory for the engine and into the
                 // output directory for listening.
-                byte[] refWav = AudioPrep.wav(p.pocketRef, 24000);
+                byte[] refWav = AudioPrep.wav(p.pocketRef, AudioPrep.RATE);
                 try (OutputStream os =
                              new FileOutputStream(new File(vdir, "ref.wav"))) {
                     os.write(refWav);
