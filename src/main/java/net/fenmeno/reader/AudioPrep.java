@@ -340,11 +340,11 @@ final class AudioPrep {
     /**
      * Version 1 Pocket reference: the best-scoring fixed-length pieces, spread over the
      * beginning, middle and end of the recording, joined with 0.25 s pauses and capped
-     * at about secIgnored + 1 seconds.
+     * at about targetSec + 1 seconds.
      */
-    static float[] pocketRef(float[] x, List<Seg> speech, float secIgnored) {
+    static float[] pocketRef(float[] x, List<Seg> speech, float targetSec) {
         // Piece length is max(2.5, sec/2 + 0.5), which is 3 s for the 5 s that prepare passes.
-        List<Seg> whole = split(speech, Math.max(2.5f, secIgnored / 2f + 0.5f));
+        List<Seg> whole = split(speech, Math.max(2.5f, targetSec / 2f + 0.5f));
         if (whole.isEmpty()) return new float[0];
         List<Seg> ranked = new ArrayList<>(whole);
         Collections.sort(ranked, (a, b) -> Float.compare(b.score, a.score));
@@ -352,18 +352,18 @@ final class AudioPrep {
         int total = x.length;
         float got = 0;
         // cover the beginning, the middle and the end before filling from the best
-        for (int quant = 0; quant < 3 && got < secIgnored; quant++) {
+        for (int quant = 0; quant < 3 && got < targetSec; quant++) {
             for (Seg s : ranked) {
                 int where = ((s.from + s.to) / 2) * 3 / Math.max(1, total);
                 if (where == quant && !picked.contains(s)) { picked.add(s); got += s.seconds(); break; }
             }
         }
         for (Seg s : ranked) {
-            if (got >= secIgnored) break;
+            if (got >= targetSec) break;
             if (!picked.contains(s)) { picked.add(s); got += s.seconds(); }
         }
         Collections.sort(picked, (a, b) -> Integer.compare(a.from, b.from));
-        int cap = (int) ((secIgnored + 1.0f) * RATE);
+        int cap = (int) ((targetSec + 1.0f) * RATE);
         int size = 0;
         // Every piece gets a 0.25 s pause after it, the last one included. The total is then
         // capped at sec + 1 s.
@@ -540,21 +540,21 @@ final class AudioPrep {
     }
 
     /**
-     * V2 Pocket reference: whole spans cut at quiet points, about `secIgnored` seconds
+     * V2 Pocket reference: whole spans cut at quiet points, about `targetSec` seconds
      * in total, spread across the recording and kept within 15 points of the best score.
      * Each span gets the quiet-pause pass and edge fades.
      */
-    static float[] pocketRefV2(float[] x, List<Seg> speech, float secIgnored, float noiseDb) {
-        return pocketRefV2(x, speech, secIgnored, noiseDb, null);
+    static float[] pocketRefV2(float[] x, List<Seg> speech, float targetSec, float noiseDb) {
+        return pocketRefV2(x, speech, targetSec, noiseDb, null);
     }
 
     /**
-     * V2 Pocket reference. `secIgnored` is the target length; the result is capped at
-     * secIgnored + 1.5 seconds. The chosen spans are added to usedOut when it is given.
+     * V2 Pocket reference. `targetSec` is the target length; the result is capped at
+     * targetSec + 1.5 seconds. The chosen spans are added to usedOut when it is given.
      */
-    static float[] pocketRefV2(float[] x, List<Seg> speech, float secIgnored, float noiseDb, List<Seg> usedOut) {
+    static float[] pocketRefV2(float[] x, List<Seg> speech, float targetSec, float noiseDb, List<Seg> usedOut) {
         // short, whole sentences of 3-6 s
-        List<Seg> chunks = splitQuiet(x, speech, Math.max(3f, Math.min(6f, secIgnored / 2f)));
+        List<Seg> chunks = splitQuiet(x, speech, Math.max(3f, Math.min(6f, targetSec / 2f)));
         if (chunks.isEmpty()) return new float[0];
         List<Seg> ranked = new ArrayList<>();
         // Spans are rescored with clipScore against the source noise floor, replacing the energy
@@ -567,18 +567,18 @@ final class AudioPrep {
         List<Seg> picked = new ArrayList<>();
         int total = x.length;
         float got = 0;
-        for (int q = 0; q < 3 && got < secIgnored; q++) {
+        for (int q = 0; q < 3 && got < targetSec; q++) {
             for (Seg c : order) {
-                long quarter = ((c.from + c.to) / 2) * 3L / Math.max(1, total);
+                long third = ((c.from + c.to) / 2) * 3L / Math.max(1, total);
                 // A third gets its span only if that span scores within 15 points of the overall
                 // best. Otherwise the fill below takes the next best from anywhere.
-                if (quarter == q && !picked.contains(c) && c.score > order.get(0).score - 15f) {
+                if (third == q && !picked.contains(c) && c.score > order.get(0).score - 15f) {
                     picked.add(c); got += c.seconds(); break;
                 }
             }
         }
         for (Seg c : order) {
-            if (got >= secIgnored) break;
+            if (got >= targetSec) break;
             // Seg does not override equals, so contains matches the same object and a span is
             // never picked twice.
             if (!picked.contains(c)) { picked.add(c); got += c.seconds(); }
@@ -587,7 +587,7 @@ final class AudioPrep {
         Collections.sort(picked, (a, b) -> Integer.compare(a.from, b.from));
 
         // Target plus 1.5 s: a 10 s target gives a cap of 276000 samples.
-        int cap = (int) ((secIgnored + 1.5f) * RATE);
+        int cap = (int) ((targetSec + 1.5f) * RATE);
         List<float[]> slices = new ArrayList<>();
         int acc = 0;
         for (Seg c : picked) {
@@ -690,9 +690,9 @@ final class AudioPrep {
         // Rumble is removed before detection so it does not raise frame levels.
         highPass(a, RATE);
         List<Seg> speech = findSpeech(a, RATE);
-        float[] oose = new float[1];
+        float[] nonSpeech = new float[1];
         if (version >= 2 && vad != null) {
-            List<Seg> v = restrictToVad(a, speech, vad, oose);
+            List<Seg> v = restrictToVad(a, speech, vad, nonSpeech);
             // If the VAD leaves nothing, the energy segments are kept, but vadUsed is still set.
             if (!v.isEmpty()) speech = v;
             p.vadUsed = true;
@@ -725,9 +725,9 @@ final class AudioPrep {
         p.checks = checks(raw, rate, secs);
         if (p.vadUsed) {
             // Warns when non-speech is over max(3 s, 15% of speech). 60 s of speech allows 9 s.
-            if (oose[0] > Math.max(3f, secs * 0.15f))
+            if (nonSpeech[0] > Math.max(3f, secs * 0.15f))
                 p.checks.add(new Check("warn",
-                    "About " + Math.round(oose[0]) + " s of loud sound that isn't speech (music, TV, a second noise source?).",
+                    "About " + Math.round(nonSpeech[0]) + " s of loud sound that isn't speech (music, TV, a second noise source?).",
                     "Those parts are skipped. A recording with only your voice works best."));
             else p.checks.add(new Check("ok", "Speech checked with Silero VAD: only real speech is used.", ""));
         }
@@ -737,10 +737,10 @@ final class AudioPrep {
     /**
      * The raw stretch an original-audio reference is made of: the same chosen spans
      * the processed reference used, cut from raw24 and joined with 0.2 s gaps, then
-     * scaled to the RMS level of densProcessed (gain capped at 30, samples clamped
+     * scaled to the RMS level of processed (gain capped at 30, samples clamped
      * to +-0.99).
      */
-    static float[] originalOf(float[] raw24, float[] densProcessed, List<Seg> chosen) {
+    static float[] originalOf(float[] raw24, float[] processed, List<Seg> chosen) {
         if (raw24 == null || chosen == null || chosen.isEmpty()) return new float[0];
         int gap = (int) (0.2f * RATE), total = 0;
         // Uses the same 0.2 s gap as pocketRefV2. chosen must be in raw24 sample coordinates.
@@ -755,9 +755,9 @@ final class AudioPrep {
         // level-match against the processed reference
         double ro = 0, rd = 0;
         for (int i = 0; i < out.length; i++) ro += out[i] * out[i];
-        for (int i = 0; i < densProcessed.length; i++) rd += densProcessed[i] * densProcessed[i];
+        for (int i = 0; i < processed.length; i++) rd += processed[i] * processed[i];
         double g = ro > 1e-12 && rd > 0
-            ? Math.sqrt(rd / Math.max(1, densProcessed.length) / (ro / Math.max(1, out.length))) : 1;
+            ? Math.sqrt(rd / Math.max(1, processed.length) / (ro / Math.max(1, out.length))) : 1;
         // Capped at 30 (about +29.5 dB). The clamp below is a hard limit, not normalise's soft
         // knee.
         g = Math.min(g, 30.0);
@@ -849,10 +849,10 @@ final class AudioPrep {
      * Limit the energy detector's segments to the VAD spans. The VAD spans are turned into
      * per-frame booleans once (20 ms frames, matching findSpeech), each edge padded by 0.1 s,
      * so the intersection is a linear pass. Kept pieces shorter than 0.4 s are dropped.
-     * oose[0] (optional, length>=1) receives seconds of non-speech inside the segments.
+     * nonSpeechOut[0] (optional, length>=1) receives seconds of non-speech inside the segments.
      */
     static List<Seg> restrictToVad(float[] a, List<Seg> segs,
-            List<float[]> vad, float[] oose) {
+            List<float[]> vad, float[] nonSpeechOut) {
         if (vad == null) return segs;
         int hop = (int) (RATE * FRAME_S);
         int nframes = a.length / hop;
@@ -866,7 +866,7 @@ final class AudioPrep {
             for (int f = f0; f <= f1; f++) v[f] = true;
         }
         List<Seg> out = new ArrayList<>();
-        float os = 0;
+        float nonSpeech = 0;
         for (Seg s : segs) {
             // run-length out the sub-intervals inside s where v[] is true
             int f0 = s.from / hop, f1 = Math.min(nframes, (s.to - 1) / hop) + 1;
@@ -874,7 +874,7 @@ final class AudioPrep {
             for (int f = f0; f <= f1; f++) {
                 boolean in = f < v.length && f <= (s.to - 1) / hop && v[f];
                 // Each frame inside the segment but outside the VAD adds 20 ms of non-speech.
-                if (!in && f <= (s.to - 1) / hop && f < v.length) os += FRAME_S;
+                if (!in && f <= (s.to - 1) / hop && f < v.length) nonSpeech += FRAME_S;
                 if (in && runStart < 0) runStart = f;
                 if (!in && runStart >= 0) {
                     int a0 = Math.max(s.from, runStart * hop);
@@ -886,7 +886,7 @@ final class AudioPrep {
                 }
             }
         }
-        if (oose != null && oose.length > 0) oose[0] = os;
+        if (nonSpeechOut != null && nonSpeechOut.length > 0) nonSpeechOut[0] = nonSpeech;
         return out;
     }
 

@@ -17,7 +17,7 @@ class BenchReceiver extends android.content.BroadcastReceiver {
     BenchReceiver(final ReaderPlugin owner) { super(); plugin = owner; }
 
     // The page didn't answer a snapshot in time: dump the cached page state instead.
-    private void resetCachedPage(String request) {
+    private void dumpCachedPage(String request) {
         // Removing the entry first means a late reply from the page no longer dumps a second
         // snapshot. benchPage may still be null, and that is written as a null page.
         plugin.benchDumps.remove(request);
@@ -81,9 +81,9 @@ class BenchReceiver extends android.content.BroadcastReceiver {
     }
 
     // Writes the quick-voice A/B result to the bench trace.
-    private void runAbTest(String name, String engine, String clone) {
+    private void runAbTest(String sample, String spec, String text) {
         BenchTrace.write("qvab", QuickVoiceAB
-                .run(plugin.ctx(), name, engine, clone));
+                .run(plugin.ctx(), sample, spec, text));
     }
 
     // Imports a voice from the bench folder and writes the outcome plus the voice store's counts.
@@ -126,7 +126,7 @@ class BenchReceiver extends android.content.BroadcastReceiver {
         for (String k : extras.keySet())
             try { line.put(k, JSONObject.wrap(extras.get(k))); } catch (Exception ignored) {}
         BenchTrace.write("cmd", line);
-        if (cmd.equals("snapshot")) { plugin.benchAsk(this::resetCachedPage); return; }
+        if (cmd.equals("snapshot")) { plugin.benchAsk(this::dumpCachedPage); return; }
         new Thread(() -> {
             switch (cmd) {
             case "noisy": case "sleep": case "focus": handleControl(cmd, intent); break;

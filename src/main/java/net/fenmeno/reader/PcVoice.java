@@ -68,13 +68,13 @@ final class PcVoice {
                 all.write(buf, 0, n);
                 if (all.size() > 40 * 1024 * 1024) throw new IOException("answer too big");
             }
-            byte[] raw2 = all.toByteArray();
+            byte[] reply = all.toByteArray();
             int cut = -1;
-            for (int i = 0; i + 3 < raw2.length; i++)
-                if (raw2[i] == '\r' && raw2[i + 1] == '\n' && raw2[i + 2] == '\r' && raw2[i + 3] == '\n') { cut = i; break; }
+            for (int i = 0; i + 3 < reply.length; i++)
+                if (reply[i] == '\r' && reply[i + 1] == '\n' && reply[i + 2] == '\r' && reply[i + 3] == '\n') { cut = i; break; }
             if (cut < 0) throw new IOException("No answer from the PC");
-            String status = new String(raw2, 0, Math.min(cut, 64), StandardCharsets.US_ASCII);
-            byte[] data = Arrays.copyOfRange(raw2, cut + 4, raw2.length);
+            String status = new String(reply, 0, Math.min(cut, 64), StandardCharsets.US_ASCII);
+            byte[] data = Arrays.copyOfRange(reply, cut + 4, reply.length);
             int code = 0; try { code = Integer.parseInt(status.split(" ")[1]); } catch (Exception ignored) {}
             if (code == 200) return data;
             String why = new String(data, StandardCharsets.UTF_8).trim();

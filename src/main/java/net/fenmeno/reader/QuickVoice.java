@@ -210,28 +210,28 @@ final class QuickVoice {
             }
             StringBuilder hex = new StringBuilder();
             for (byte b : md.digest()) hex.append(String.format(Locale.ROOT, "%02x", b));
-            String got = hex.toString();
+            String hash = hex.toString();
 
             // The sound decoder is a bare file, not an archive, so it is matched first and moved,
             // not unpacked. It goes straight into the models folder, which is where installed()
             // looks for it.
-            if (got.equals(ZIPVOICE.vocoderSha256)) {   // bare Vocos: keep as-is
+            if (hash.equals(ZIPVOICE.vocoderSha256)) {   // bare Vocos: keep as-is
                 if (!f.renameTo(new File(root, "vocos_24khz.onnx")))
                     throw new IOException("Couldn't keep the sound decoder");
                 return "Sound decoder for ZipVoice added.";
             }
 
-            Model m = got.equals(POCKET.sha256) ? POCKET
-                    : got.equals(ZIPVOICE.sha256) ? ZIPVOICE : null;
+            Model m = hash.equals(POCKET.sha256) ? POCKET
+                    : hash.equals(ZIPVOICE.sha256) ? ZIPVOICE : null;
             if (m == null) throw new IOException(
                     "That file isn't one of the engine files Reader knows "
                             + "(checksum doesn't match). Use the files the PC "
                             + "script made, unchanged.");
             p.step("Unpacking the engine…", -1);
-            File got_ = new File(tmp, "x");
+            File unpacked = new File(tmp, "x");
             // The ceilings stop a crafted archive from unbounded extraction.
-            Zips.extract(f, got_, 6000, 2L * 1024 * 1024 * 1024);
-            File top = new File(got_, m.dir);
+            Zips.extract(f, unpacked, 6000, 2L * 1024 * 1024 * 1024);
+            File top = new File(unpacked, m.dir);
             if (!top.isDirectory()) throw new IOException("The engine file looks wrong");
             File dest = modelDir(c, m);
             // The old install is removed first so the rename has an empty place to land. If the
@@ -535,12 +535,12 @@ final class QuickVoice {
         out.put("zipClip", wavUrl(prep.zipRef));
         panel(staging, prep, out, false); // keep the full picture; just update marks + clips
         // the picked stretches are relative to the mark; shift them for the raw audio
-        float[] orig2 = AudioPrep.originalOf(prep.raw24, prep.pocketRef,
+        float[] orig = AudioPrep.originalOf(prep.raw24, prep.pocketRef,
                 java.util.Arrays.asList(prep.pocketSegs.stream()
                         .map(s -> new AudioPrep.Seg(s.from - (int) (fromSec * AudioPrep.RATE),
                                 s.to - (int) (fromSec * AudioPrep.RATE), s.score))
                         .toArray(AudioPrep.Seg[]::new)));
-        if (orig2.length > 0) out.put("originalClip", wavUrl(orig2));
+        if (orig.length > 0) out.put("originalClip", wavUrl(orig));
         return out;
     }
 

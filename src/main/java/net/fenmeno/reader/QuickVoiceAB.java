@@ -64,7 +64,7 @@ final class QuickVoiceAB {
                 }
                 try (InputStream in = new FileInputStream(pocketZip)) {
                     report.put("engine", QuickVoice.importStream(ctx, in,
-                            (frac, what) -> {
+                            (what, percent) -> {
                             }));
                 }
             }

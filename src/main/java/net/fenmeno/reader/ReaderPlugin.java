@@ -228,13 +228,13 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
             // gives "anchor": null.
             o.put("anchor", src.isNull("anchor") ? JSONObject.NULL
                     : pickBench(src.optJSONObject("anchor"), "ch", "off"));
-            org.json.JSONObject src2 = src.optJSONObject("book");
-            if (src2 != null) {
-                org.json.JSONObject book = pickBench(src2, "footnotes", "fnButtons", "pages",
+            org.json.JSONObject srcBook = src.optJSONObject("book");
+            if (srcBook != null) {
+                org.json.JSONObject book = pickBench(srcBook, "footnotes", "fnButtons", "pages",
                         "landmarks", "narrating", "noteOpen", "noteChars", "pcAdded",
                         "pcVoice", "voice", "pv", "pvPage", "pvPages", "pvBoxes",
                         "pvSentBoxes", "pvWord", "pvImg");
-                org.json.JSONObject ov = src2.optJSONObject("overlay");
+                org.json.JSONObject ov = srcBook.optJSONObject("overlay");
                 if (ov != null) book.put("overlay", pickBench(ov, "kind", "pars", "ok"));
                 o.put("book", book);
             }
@@ -466,15 +466,15 @@ public class ReaderPlugin extends Plugin implements ReaderService.Listener, Expo
             try {
                 List<String> texts = new ArrayList<>();
                 for (int i = 0; i < paras.length(); i++) texts.add(paras.getString(i));
-                JSONArray outA = new JSONArray();
+                JSONArray sentences = new JSONArray();
                 for (Segmenter.Sentence s : Segmenter.sentences(texts, lang)) {
                     JSObject o = new JSObject();
                     o.put("p", s.paragraph);
                     o.put("text", s.text);
-                    outA.put(o);
+                    sentences.put(o);
                 }
                 JSObject res = new JSObject();
-                res.put("sentences", outA);
+                res.put("sentences", sentences);
                 call.resolve(res);
             } catch (Exception e) {
                 call.reject("Couldn't split the text: " + e.getMessage());
